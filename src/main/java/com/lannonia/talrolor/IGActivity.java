@@ -1,0 +1,6 @@
+package com.lannonia.talrolor;
+
+import android.support.v4.app.FragmentActivity;
+
+public class IGActivity extends FragmentActivity {
+}

@@ -1,0 +1,6 @@
+package raltavel.com.igcomponents.viewmodel.route
+
+/**
+ * Declares no members.
+ */
+interface INewRouteStartFormViewModel
