@@ -96,7 +96,7 @@ public class RightMenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public TTVehicle getItem(int position) {
         return filteredObjects.get(position);
     }
 

@@ -792,7 +792,7 @@ public class RegionActivity extends BaseActivity {
     private Boolean downloadAndSaveFile(String fileName, File file) throws IOException {
         FTPClient ftp = new FTPClient();
         try {
-            ftp.connect("203.0.113.10", 9410);
+            ftp.connect(System.getProperty("ftp.host", "203.0.113.10"), 9410);
             ftp.login("FTP_USER", "FTP_PASSWORD");
 
             ftp.changeWorkingDirectory("uploads");
@@ -838,7 +838,7 @@ public class RegionActivity extends BaseActivity {
         FTPClient ftp = new FTPClient();
 
         try {
-            ftp.connect("203.0.113.10", 9410);
+            ftp.connect(System.getProperty("ftp.host", "203.0.113.10"), 9410);
             ftp.enterLocalPassiveMode();
             ftp.login("FTP_USER", "FTP_PASSWORD");
 

@@ -52,14 +52,14 @@ class RegionCreateViewModel : ViewModel() {
     fun setAutoModeEnabled(autoModeEnabled: Boolean) {
         isAutoModeEnabled = autoModeEnabled
         if (isAutoModeEnabled) {
-            locationCollector.setLocationUpdateListener(object : IGLocationUpdateListener {
+            locationCollector.locationUpdateListener = object : IGLocationUpdateListener {
                 override fun onNewPoint(location: IGPoint) {
                     userLocationUpdate.post(location)
                 }
-            })
+            }
             locationCollector.start()
         } else {
-            locationCollector.setLocationUpdateListener(null)
+            locationCollector.locationUpdateListener = null
             locationCollector.stop()
         }
     }

@@ -19,7 +19,7 @@ import raltavel.com.igcomponents.service.IGLocationTrackerJob
 /**
  * New points arrive as broadcasts from the tracking job and are republished through LiveData.
  */
-internal class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel {
+class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel {
 
     private val newRoutePointFound: MutableLiveData<IGPoint> = MutableLiveData()
     private var receiver: BroadcastReceiver? = null
@@ -27,7 +27,7 @@ internal class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel 
     private var trackMeOn: Boolean = true
 
     init {
-        routePointsInteractor = RouteInteractor(IGSdk.getContext())
+        routePointsInteractor = RouteInteractor(IGSdk.context)
         DaggerRoutingComponent.builder().build().inject(this)
     }
 
@@ -66,7 +66,7 @@ internal class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel 
     override fun startTrackRoute() {
         this.receiver = createBroadcastReceiver()
         val filter = IntentFilter(IGLocationTrackerJob.TAG)
-        IGSdk.getContext().registerReceiver(receiver, filter)
+        IGSdk.context.registerReceiver(receiver, filter)
 
 
         IGLocationTrackerJob.rescheduleJob()
@@ -110,7 +110,7 @@ internal class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel 
      */
     override fun finishRoute(route: IGRoute, callback: IGCallback<Boolean>) {
         if (this.receiver != null) {
-            IGSdk.getContext().unregisterReceiver(receiver)
+            IGSdk.context.unregisterReceiver(receiver)
             this.receiver = null
         }
 

@@ -17,7 +17,7 @@ import javax.inject.Inject
  * Combines compass readings with the last known location to give the heading and the bearing to
  * the next point.
  */
-internal class RouteNavigatorViewModel : ViewModel(), IRouteNavigatorViewModel, Compass.CompassListener, IGLocationUpdateListener {
+class RouteNavigatorViewModel : ViewModel(), IRouteNavigatorViewModel, Compass.CompassListener, IGLocationUpdateListener {
 
     private var location: IGPoint? = null
     private val compass: Compass
@@ -30,7 +30,7 @@ internal class RouteNavigatorViewModel : ViewModel(), IRouteNavigatorViewModel, 
     private var currentRoute: IGRoute? = null
 
     init {
-        compass = Compass(IGSdk.getContext())
+        compass = Compass(IGSdk.context)
         azimuthData = MutableLiveData()
         DaggerRoutingComponent.builder().build().inject(this)
     }
@@ -54,7 +54,7 @@ internal class RouteNavigatorViewModel : ViewModel(), IRouteNavigatorViewModel, 
     override fun start() {
         this.compass.start()
         this.compass.setListener(this)
-        this.locationCollector.setLocationUpdateListener(this)
+        this.locationCollector.locationUpdateListener = this
         this.locationCollector.start()
     }
 

@@ -26,7 +26,7 @@ class RoutesListingViewModel : ViewModel(), IRoutesListingViewModel {
      */
     var currentRoute: IGRoute? = null
 
-    override fun setRouteOnDisplay(route: IGRoute?) {
+    override fun setRouteOnDisplay(route: IGRoute) {
         currentRoute = route
     }
 

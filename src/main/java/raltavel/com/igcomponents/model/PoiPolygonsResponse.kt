@@ -1,0 +1,5 @@
+package raltavel.com.igcomponents.model
+
+class PoiPolygonsResponse {
+    var list: List<PoiPolygon> = java.util.ArrayList()
+}

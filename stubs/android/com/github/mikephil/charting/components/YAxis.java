@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart 3.0.x YAxis, for this app.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+    public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
+
+    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
+
+    public void setPosition(YAxisLabelPosition position) {
+        this.position = position;
+    }
+
+    public YAxisLabelPosition getLabelPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (play-services-maps) UiSettings, for this app.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean rotateGesturesEnabled = true;
+
+    public void setRotateGesturesEnabled(boolean enabled) {
+        rotateGesturesEnabled = enabled;
+    }
+
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+}
