@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lannonia.network.ResultHandler;
 import com.lannonia.network.TTApiConnector;
 import com.talrolor.network.tasks.login.LoginResponseHandlerTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -68,5 +73,16 @@ public final class TestSupport {
                 .executeLoginTask(new LoginResponseHandlerTask(activity, handler, user, password, udid));
         idleUntil(() -> result[0] != null);
         return result[0];
+    }
+
+    /** Logs in as the demo user and opens the map screen as LoginActivity.goInside does, with the fleet loaded. */
+    public static ActivityController<MainActivity> openMainActivity() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(Boolean.TRUE.equals(login(host, USER, PASSWORD, "test-device")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra(MenuActivity.EXTRA_LAYOUT, R.layout.main_activity);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idleUntil(() -> controller.get().initialVehicles != null);
+        return controller;
     }
 }
