@@ -169,9 +169,8 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
             h.c1.setText(context.getResources().getString(R.string.total));
             h.c2.setText("");
             h.c3.setText("");
-            // Minutes are printed without zero padding, so 125 minutes shows as "2:5".
-            h.c4.setText(String.format("%d:%d", (int) movement/60, (int) movement%60));
-            h.c5.setText(String.format("%d:%d", (int) restTotal/60, (int) restTotal%60));
+            h.c4.setText(String.format("%d:%02d", (int) movement/60, (int) movement%60));
+            h.c5.setText(String.format("%d:%02d", (int) restTotal/60, (int) restTotal%60));
             h.c6.setText(String.format("%.1f", consumptionTotal));
             h.c7.setText(String.format("%.1f", fuelDayTotal));
             h.c8.setText(String.format("%.1f", fTotalPer100Km));
@@ -298,14 +297,10 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
 
         try {
             String[] fuelDiff = rep.difference.split(":");
-            // The hours:minutes difference is converted to minutes and then divided by 60 with
-            // integer division, so it holds whole hours despite its name; "01:59" gives 1 and
-            // "00:45" gives 0.
-            int minutes = (Integer.parseInt(fuelDiff[0]) * 60 + Integer.parseInt(fuelDiff[1])) / 60;
+            // The hours:minutes difference in hours, e.g. "01:30" gives 1.5; no working time gives 0.
+            double hours = (Integer.parseInt(fuelDiff[0]) * 60 + Integer.parseInt(fuelDiff[1])) / 60.0;
 
-            // Dividing by zero whole hours gives Infinity, which is returned as it is; only NaN is
-            // mapped to 0.
-            fAverage = Double.parseDouble(rep.fuelConsumptionDay) / minutes;
+            fAverage = hours == 0 ? 0 : Double.parseDouble(rep.fuelConsumptionDay) / hours;
 
         } catch (Exception e) {
             e.printStackTrace();

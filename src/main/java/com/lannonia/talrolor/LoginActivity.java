@@ -193,13 +193,13 @@ public class LoginActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    LoginActivity.this.btnLogin.setBackgroundColor(Color.GRAY);
-                    LoginActivity.this.btnLogin.setTextColor(Color.BLACK);
+                    LoginActivity.this.btnSendUUID.setBackgroundColor(Color.GRAY);
+                    LoginActivity.this.btnSendUUID.setTextColor(Color.BLACK);
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    LoginActivity.this.btnLogin.setBackgroundColor(Color.BLACK);
-                    LoginActivity.this.btnLogin.setTextColor(Color.WHITE);
+                    LoginActivity.this.btnSendUUID.setBackgroundColor(Color.BLACK);
+                    LoginActivity.this.btnSendUUID.setTextColor(Color.WHITE);
                     Intent emailIntent = new Intent("android.intent.action.SEND");
                     emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"office@company.example"});
                     String subject = "UUID";

@@ -646,14 +646,13 @@ public class MainActivity extends MenuActivity implements
             @Override
             public void onDirectMeSelected(final TTVehicle pTruck) {
                 selectedVehicle = pTruck;
-              // This toggles route-me mode without changing the footer button's background, so the
-              // button can show the wrong state.
               routeMeModeOn = !routeMeModeOn;
                 if (routeMeModeOn) {
                     attemptToStartGpsService();
                 } else {
                     clearDirections();
                 }
+                setupRouteMeButtonStyle();
             }
         });
 
@@ -958,9 +957,8 @@ public class MainActivity extends MenuActivity implements
                     Toast.makeText(MainActivity.this, R.string.wrong_authentication_credentials, Toast.LENGTH_SHORT).show();
                 }
             };
-            // The address and elevation lookup uses the last point in the list, while the info
-            // panel shows the coordinates of points.get(0).
-            GetAdressAndElevationResponseHandlerTask task = new GetAdressAndElevationResponseHandlerTask(MainActivity.this,getAdressAndElevationResultHandler,selectedVehicle.points.get(selectedVehicle.points.size()-1));
+            // The address and elevation are looked up for the latest point, the one the panel shows.
+            GetAdressAndElevationResponseHandlerTask task = new GetAdressAndElevationResponseHandlerTask(MainActivity.this,getAdressAndElevationResultHandler,selectedVehicle.points.get(0));
             apiConnector.executeGetAdressAndElevationTaks(task);
         }
         MainActivity.this.selectedVehicle = selectedVehicle;
@@ -978,9 +976,7 @@ public class MainActivity extends MenuActivity implements
 		llData.setVisibility(View.VISIBLE);
 		llServiz.setVisibility(View.GONE);
 		rlFooter.setVisibility(View.VISIBLE);
-		// This flips focus instead of setting it, while the focus button is always drawn as
-		// pressed. Repeated calls switch the flag back and forth.
-		focus = !focus;
+		focus = true;
 		shadow = false;
         footerShowing = true;
 		dynamic = false;

@@ -16,6 +16,7 @@ import com.talrolor.network.tasks.getdayreport.GetDayReportResponseHandlerTask;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -73,9 +74,11 @@ public class MonthlyReportActivity extends BaseActivity {
 
 	@Override
 	public void initMechanics() {
-		report.reports.add(0, new TTReport());
-		report.reports.add(report.reports.size(), new TTReport());
-		final MonthlyReportAdapter adapter = new MonthlyReportAdapter(this, R.layout.monthly_event, report.reports);
+		// header and total rows go into a copy, so a recreated screen does not add them again
+		ArrayList<TTReport> rows = new ArrayList<TTReport>(report.reports);
+		rows.add(0, new TTReport());
+		rows.add(rows.size(), new TTReport());
+		final MonthlyReportAdapter adapter = new MonthlyReportAdapter(this, R.layout.monthly_event, rows);
 		lvReport.setAdapter(adapter);
 		lvReport.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -137,7 +137,6 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 			}
 		});
 
-		setupPauseRouteButton();
 		setupTrackMeModeButton();
 
 		// Points from an earlier session are redrawn through the same path as live ones. A failure
@@ -157,6 +156,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 
 		// Tracking is started on every creation of this screen.
 		newRouteStartFormViewModel.startTrackRoute();
+		setupPauseRouteButton();
 
 		showLocalNotification();
 	}

@@ -1144,6 +1144,7 @@ public class RegionActivity extends BaseActivity {
             @Override
             public void onMarkerDragEnd(Marker marker) {
                 System.out.println("onMarkerDragEnd");
+                pointsList.get(markers.indexOf(marker)).setLatLng(marker.getPosition());
                 updatePolyLine();
             }
         });

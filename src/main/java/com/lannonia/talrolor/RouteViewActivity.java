@@ -120,13 +120,16 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
                     endPoint.setLatitude(currentLocation.getLat());
                     endPoint.setLongitude(currentLocation.getLng());
 
-                    // metres per whole elapsed second
-                    double speed = startPoint.distanceTo(endPoint) /
-                                (long)((System.currentTimeMillis() - currentLocationDate)/1000f);
+                    // Fixes under half a second apart are dropped like unchanged ones, so the
+                    // next speed is measured over the whole interval.
+                    double seconds = (System.currentTimeMillis() - currentLocationDate) / 1000.0;
+                    if (seconds < 0.5) {
+                        return;
+                    }
+                    double speed = startPoint.distanceTo(endPoint) / seconds;
 
                     // Metres per second times 3.6 gives km/h, e.g. 50 m in 5 s is 10 m/s, shown as
-                    // 36 km/h. Under a whole second of elapsed time the divisor is 0 and the
-                    // result is infinity or NaN.
+                    // 36 km/h.
                     speedView.setText(String.valueOf(((int) (speed * 3.6))) + " km/h");
                 }
                 // Stored after the speed is computed so the next fix is measured from this one.

@@ -75,8 +75,9 @@ public class TriggeredEventsActivity extends EventsActivity{
 					{
 						String eventStr = veh.alias +" " + getString(R.string._revolutions_event);
 						objToAdd.add(eventStr);
-						// Revolutions events skip the time map and the duplicate removal, so the
-						// same text can appear again each time it triggers.
+						if(triggeredEventsTimes.containsKey(eventStr))
+							triggeredEvents.remove(eventStr);
+						triggeredEventsTimes.put(eventStr, veh.time);
 						triggeredEvents.add(eventStr);
 					}
 					if(veh.eventTemperatureTrigger)

@@ -34,9 +34,11 @@ class IGLocationTrackerJob : Job() {
         }
 
         /**
-         * True if any job for the tag is still unfinished.
+         * True if a next run is scheduled or a job for the tag is still unfinished.
          */
         fun isRunning() : Boolean {
+            if (JobManager.instance().getAllJobRequestsForTag(TAG).isNotEmpty())
+                return true
             var jobs = JobManager.instance().getAllJobsForTag(TAG)
             for (job in jobs) {
                 if (!job.isFinished)
@@ -86,7 +88,9 @@ class IGLocationTrackerJob : Job() {
             }
 
             latch.await()
-            rescheduleJob()
+            // A job canceled while it waited (route paused) ends the chain.
+            if (!isCanceled)
+                rescheduleJob()
 
         } catch (t: Throwable) {
             // Errors are only printed and the job still reports SUCCESS, which ends the reschedule

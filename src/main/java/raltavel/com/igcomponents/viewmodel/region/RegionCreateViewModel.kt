@@ -45,22 +45,25 @@ class RegionCreateViewModel : ViewModel() {
         this.isInNewRegionCreateModePaused = on
     }
 
+    private var viewListener: IGLocationUpdateListener? = null
+
     /**
-     * Enabling replaces any earlier listener with one that forwards each point to
-     * userLocationUpdate; disabling clears the listener before stopping collection.
+     * Enabling forwards each point to the view's own listener and to userLocationUpdate;
+     * disabling gives the collector back to the view's listener, which keeps getting points.
      */
     fun setAutoModeEnabled(autoModeEnabled: Boolean) {
         isAutoModeEnabled = autoModeEnabled
         if (isAutoModeEnabled) {
+            viewListener = locationCollector.locationUpdateListener
             locationCollector.locationUpdateListener = object : IGLocationUpdateListener {
                 override fun onNewPoint(location: IGPoint) {
+                    viewListener?.onNewPoint(location)
                     userLocationUpdate.post(location)
                 }
             }
             locationCollector.start()
         } else {
-            locationCollector.locationUpdateListener = null
-            locationCollector.stop()
+            locationCollector.locationUpdateListener = viewListener
         }
     }
 

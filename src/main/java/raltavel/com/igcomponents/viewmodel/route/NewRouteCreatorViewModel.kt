@@ -60,13 +60,14 @@ class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel {
     }
 
     /**
-     * Each call registers a new receiver and overwrites the previous reference, so only the latest
-     * one can be unregistered later.
+     * One receiver until finishRoute unregisters it, so a resumed route gets each point once.
      */
     override fun startTrackRoute() {
-        this.receiver = createBroadcastReceiver()
-        val filter = IntentFilter(IGLocationTrackerJob.TAG)
-        IGSdk.context.registerReceiver(receiver, filter)
+        if (this.receiver == null) {
+            this.receiver = createBroadcastReceiver()
+            val filter = IntentFilter(IGLocationTrackerJob.TAG)
+            IGSdk.context.registerReceiver(receiver, filter)
+        }
 
 
         IGLocationTrackerJob.rescheduleJob()
