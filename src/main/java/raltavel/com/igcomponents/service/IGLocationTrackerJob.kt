@@ -34,14 +34,14 @@ class IGLocationTrackerJob : Job() {
         }
 
         /**
-         * True if a next run is scheduled or a job for the tag is still unfinished.
+         * True if a next run is scheduled or a job for the tag is still running and not canceled.
          */
         fun isRunning() : Boolean {
             if (JobManager.instance().getAllJobRequestsForTag(TAG).isNotEmpty())
                 return true
             var jobs = JobManager.instance().getAllJobsForTag(TAG)
             for (job in jobs) {
-                if (!job.isFinished)
+                if (!job.isFinished && !(job is IGLocationTrackerJob && job.isCanceled))
                     return true
             }
             return false

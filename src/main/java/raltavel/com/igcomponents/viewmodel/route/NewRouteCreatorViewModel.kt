@@ -60,14 +60,13 @@ class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel {
     }
 
     /**
-     * One receiver until finishRoute unregisters it, so a resumed route gets each point once.
+     * Each call registers a new receiver and overwrites the previous reference, so only the latest
+     * one can be unregistered later.
      */
     override fun startTrackRoute() {
-        if (this.receiver == null) {
-            this.receiver = createBroadcastReceiver()
-            val filter = IntentFilter(IGLocationTrackerJob.TAG)
-            IGSdk.context.registerReceiver(receiver, filter)
-        }
+        this.receiver = createBroadcastReceiver()
+        val filter = IntentFilter(IGLocationTrackerJob.TAG)
+        IGSdk.context.registerReceiver(receiver, filter)
 
 
         IGLocationTrackerJob.rescheduleJob()
