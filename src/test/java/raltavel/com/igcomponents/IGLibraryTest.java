@@ -62,6 +62,7 @@ public class IGLibraryTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.awaitBackend();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -19,6 +19,7 @@ import com.lannonia.holders.TTVehicle;
 import com.lannonia.model.ChartReportItem;
 import com.lannonia.network.ResultHandler;
 import com.lannonia.network.TTApiConnector;
+import com.lannonia.talrolor.TestSupport;
 import com.lannonia.utils.TTSessionCookieManager;
 import com.talrolor.network.tasks.getadress.GetAdressAndElevationResponseHandlerTask;
 import com.talrolor.network.tasks.getdata.GetDataResponseHandlerTask;
@@ -72,7 +73,8 @@ public class NetworkTasksTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.awaitBackend();
         act = Robolectric.buildActivity(Activity.class).setup().get();
         api = TTApiConnector.getInstance(act.getApplicationContext());
     }
