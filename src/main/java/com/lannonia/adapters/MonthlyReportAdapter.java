@@ -159,11 +159,11 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
             }
 
             // Total fuel over total distance, scaled to 100 km; for example 30.0 fuel over 400.0
-            // distance gives 7.5. A distance total of zero yields Infinity or NaN in the text.
-            double fTotalPer100Km = (fuelAverageTotal / consumptionTotal) * 100;
+            // distance gives 7.5. A distance total of zero gives 0.
+            double fTotalPer100Km = consumptionTotal == 0 ? 0 : (fuelAverageTotal / consumptionTotal) * 100;
             // Mean of the per-row hourly figures over the day rows only, excluding header and
-            // total; with exactly two items the divisor is zero.
-            double fAverageTotal = avgMovement/(getCount() - 2);
+            // total; with no day rows it is 0.
+            double fAverageTotal = getCount() > 2 ? avgMovement/(getCount() - 2) : 0;
 
             h.container.setBackgroundColor(Color.WHITE);
             h.c1.setText(context.getResources().getString(R.string.total));
@@ -207,6 +207,7 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
                 // ---------------------------
                 // First row: all column names
                 // ---------------------------
+                h.container.setBackgroundColor(Color.BLACK);
                 h.c1.setText(R.string.report_date);
                 h.c2.setText(R.string.report_time_start);
                 h.c3.setText(R.string.report_time_end);
@@ -267,7 +268,7 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
 
             String[] times = duration.split(":");
             int hours   = -1;
-            int minutes = -1;
+            int minutes = 0;
 
             for (String time : times) {
                 while (time.startsWith("0")) {
@@ -275,7 +276,7 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
                 }
 
                 // The first part is hours, and any later part overwrites minutes; a value with no
-                // colon leaves minutes at -1, so "3" gives 179.
+                // colon is whole hours, so "3" gives 180.
                 if (hours == -1) {
                     hours = time.isEmpty() ? 0 : Integer.parseInt(time);
                 } else {

@@ -2,8 +2,8 @@ package com.lannonia.network;
 
 import android.util.Log;
 
-import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
@@ -14,9 +14,8 @@ public class GetQueryMaker {
      * null.
      */
     public static String doGetQuery(String url) {
-        try {
-            // A new client per call, never closed here.
-            HttpClient httpclient = HttpClients.createDefault();
+        // A new client per call, closed with its connections when the call ends.
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(url);
             // A Content-Type header on a GET describes no body; it only travels to the server as
             // is.

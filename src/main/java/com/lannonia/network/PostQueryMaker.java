@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.entity.UrlEncodedFormEntity;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.Header;
@@ -19,6 +19,7 @@ import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.hc.core5.io.Closer;
 import org.json.JSONObject;
 
 public class PostQueryMaker {
@@ -93,11 +94,11 @@ public class PostQueryMaker {
 		return response.response;
 	}
 	/**
-	 * Returns null on an exception or an empty body, so an empty success body is reported like a
-	 * failure.
+	 * Returns null on an exception, an error status or an empty body, so an empty success body is
+	 * reported like a failure.
 	 */
 	private static PostQueryResponse makeFullResponseQuery(String url, HttpEntity entity, String contentType, String sessionCookie) {
-		HttpClient httpclient = HttpClients.createDefault();
+		CloseableHttpClient httpclient = HttpClients.createDefault();
 		HttpPost httpPost = new HttpPost(url);
 
 		try {
@@ -114,9 +115,10 @@ public class PostQueryMaker {
 			// Execute HTTP Post Request
 			Log.d(TAG, url);
 			ClassicHttpResponse response = (ClassicHttpResponse) httpclient.execute(httpPost);
-			// The status code is read but not used: any status with a non-empty body counts as a
-			// response.
-			response.getCode();
+			// An error status is a failure, whatever its body.
+			if (response.getCode() >= 400) {
+				return null;
+			}
 
 			PostQueryResponse queryResponse = new PostQueryResponse();
 			String resp;
@@ -145,6 +147,8 @@ public class PostQueryMaker {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "", e );
+		} finally {
+			Closer.closeQuietly(httpclient);
 		}
 
 		return null;

@@ -42,6 +42,9 @@ public class FuelChartActivity extends BaseActivity {
 
 	private Toast currentToast;
 
+	// Counts the loads, so only the latest one is shown.
+	private int loads = 0;
+
 
 
   @Override
@@ -133,14 +136,21 @@ private void setupChart() {
      	final LineChart lineChart = findViewById(R.id.lineChart);
      	lineChart.setVisibility(View.GONE);
      	final ProgressBar progressBar = findViewById(R.id.progressBar);
+     	progressBar.setVisibility(View.VISIBLE);
+		// The thread works on copies of the day, which the buttons change on this thread.
+		final Calendar start = (Calendar) dateStartCal.clone(), end = (Calendar) dateEndCal.clone();
+		final int load = ++loads;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
      		GraphicsApiConnector str = new GraphicsApiConnector();
-		    final List<ChartReportItem> list = str.getGraphicsData(FuelChartActivity.this, vehicleId, dateStartCal, dateEndCal);
+		    final List<ChartReportItem> list = str.getGraphicsData(FuelChartActivity.this, vehicleId, start, end);
 		    lineChart.post(new Runnable() {
 				@Override
 				public void run() {
+					 if (load != loads) {
+						 return;
+					 }
 					 try {
 				    	if(!list.isEmpty()){
 					    	 

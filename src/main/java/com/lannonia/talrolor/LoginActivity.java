@@ -255,7 +255,7 @@ public class LoginActivity extends BaseActivity {
                 builderItems.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String[] creds = credsArr[which].split("//");
+                        String[] creds = credsArr[which].split("//", 2);
                         LoginActivity.this.authenticate(creds[0], creds[1], true, false, LoginActivity.this.UUID);
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -315,7 +315,9 @@ public class LoginActivity extends BaseActivity {
                         }
                     }
 
-                    LoginActivity.this.addValidLoginCredentials(username, password);
+                    if (shouldSave) {
+                        LoginActivity.this.addValidLoginCredentials(username, password);
+                    }
                     LoginActivity.this.goInside();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -462,8 +462,8 @@ public class MainActivity extends MenuActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					btnData.setBackgroundResource(R.drawable.footer_normal);
-					btnServiz.setBackgroundResource(R.drawable.footer_clicked);
+					btnData.setBackgroundResource(R.drawable.footer_clicked);
+					btnServiz.setBackgroundResource(R.drawable.footer_normal);
 					break;
 				case MotionEvent.ACTION_UP:
 					llData.setVisibility(View.VISIBLE);
@@ -481,8 +481,8 @@ public class MainActivity extends MenuActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					btnData.setBackgroundResource(R.drawable.footer_clicked);
-					btnServiz.setBackgroundResource(R.drawable.footer_normal);
+					btnData.setBackgroundResource(R.drawable.footer_normal);
+					btnServiz.setBackgroundResource(R.drawable.footer_clicked);
 					break;
 
 				case MotionEvent.ACTION_UP:
@@ -978,6 +978,7 @@ public class MainActivity extends MenuActivity implements
 		rlFooter.setVisibility(View.VISIBLE);
 		focus = true;
 		shadow = false;
+		drawnShadowIds.clear();
         footerShowing = true;
 		dynamic = false;
 		btnFocus.setBackgroundResource(R.drawable.footer_clicked);
@@ -1018,8 +1019,10 @@ public class MainActivity extends MenuActivity implements
 		else
 			tvRevolutions.setText(getString(R.string._no_data));
 
-		// A tank value that fails to parse leaves both tank fields with their previous text. The
+		// A tank value that fails to parse shows as "--", not the previous vehicle's value. The
 		// rest of the panel still updates.
+		tvRezervoar1.setText("--");
+		tvRezervoar2.setText("--");
 		try {
 			if (ttVehicle.sondaSupport) {
 				double rezervoar1 = Double.parseDouble(ttVehicle.fuelTankLevel);
@@ -1719,10 +1722,9 @@ public class MainActivity extends MenuActivity implements
 				// north-based bearing. For example, heading east gives a bearing of 90 and a
 				// rotation of 0.
 				m = MainActivity.this.map.addMarker(new MarkerOptions().position(MainActivity.this.me).draggable(false).icon(BitmapDescriptorFactory.fromResource(R.drawable.my_location_blue_marker)).rotation(bearing-90f).anchor(0.5f,0.5f));
-				// Focus on a vehicle is dropped here, so while the focus toggle is on, the camera
-				// follows the user rather than the truck.
-				removeOnFocus();
-				if(focus) {
+				// While the focus toggle is on and no vehicle is focused, the camera follows the user;
+				// a focused vehicle keeps the camera.
+				if(focus && focusedId == null) {
 					centerOnLatLng(MainActivity.this.me);
 				}
 			}

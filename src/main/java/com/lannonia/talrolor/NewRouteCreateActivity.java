@@ -77,6 +77,9 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 		// The map must exist before initPolyLine adds the line, and both must exist before any
 		// point arrives from the view model or from the saved route.
 		initilizeMap();
+		if (map == null) {
+			return;
+		}
 		initPolyLine();
 		refreshSatelitesCountInfoView(0);
 		newRouteStartFormViewModel = TalroLorApplication.app().getIGSdk().getRoutingViewModelRegistry()
@@ -284,8 +287,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 	}
 
 	private void initilizeMap() {
-		// If the map cannot be obtained, the screen finishes. initPolyLine still runs afterwards,
-		// though, and it calls map.addPolyline.
+		// If the map cannot be obtained, the screen finishes and onCreate stops there.
 		if (map == null) {
 			map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 

@@ -226,6 +226,10 @@ public class RegionActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (map == null) {
+                    Toast.makeText(getApplicationContext(), R.string.unable_to_create_maps, Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
         }, 1000);
 
@@ -664,11 +668,17 @@ public class RegionActivity extends BaseActivity {
                             InputStream is = getContentResolver().openInputStream(data.getData());
                             BufferedInputStream bis = new BufferedInputStream(is);
                             Bitmap bitmapImage = BitmapFactory.decodeStream(bis);
+                            bis.close();
                             String fileName = String.valueOf(Math.abs(file.getAbsolutePath().hashCode()));
-                            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                            FileOutputStream fos = new FileOutputStream(file);
+                            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            fos.close();
 
 
                             String ftpImagePath = ftpUploadFile(bitmapImage, fileName);
+                            if (ftpImagePath == null) {
+                                throw new IOException("picture not uploaded");
+                            }
 
                             Bitmap thumbnailBitmap = createThumbnail();
                             ftpUploadFile(thumbnailBitmap, fileName + "_thumb");
@@ -719,6 +729,9 @@ public class RegionActivity extends BaseActivity {
                         Bitmap bitmapImage = BitmapFactory.decodeFile(mCurrentPhotoPath);
 
                         String ftpImagePath = ftpUploadFile(bitmapImage, fileName);
+                        if (ftpImagePath == null) {
+                            throw new IOException("picture not uploaded");
+                        }
 
                         Bitmap thumbnailBitmap = createThumbnail();
                         ftpUploadFile(thumbnailBitmap, fileName + "_thumb");
@@ -856,6 +869,11 @@ public class RegionActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             log(ex);
+            try {
+                ftp.disconnect();
+            } catch (IOException e) {
+                log(e);
+            }
         }
 
         return null;

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import raltavel.com.igcomponents.model.PoiPolygon;
 import raltavel.com.igcomponents.model.PoiPolygonsResponse;
@@ -133,7 +134,7 @@ public class RegionsShowActivity extends BaseActivity {
 
             @Override
             public void onError(Object error) {
-
+                Toast.makeText(RegionsShowActivity.this, R.string.error_could_not_get_list_of_regions_please_try_again, Toast.LENGTH_SHORT).show();
             }
         });
 

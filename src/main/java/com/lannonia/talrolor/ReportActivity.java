@@ -178,6 +178,7 @@ public class ReportActivity extends BaseActivity {
                     ArrayList<TTVehicle> copy = new ArrayList<TTVehicle>(initialVehicles);
                     Log.e("DEVLOG", "" + copy.size());
                     trucksAdapter.addAll(copy);
+                    tvPickedGroup.setText(infoList.get(0));
                 } else {
                     String key = infoList.get(which);
                     Log.d("picked Group", key);
@@ -355,18 +356,18 @@ public class ReportActivity extends BaseActivity {
             to = null;
         }
 
+        // The next screen gets the option values the report was requested with.
+        final int[] options = {getKilemetersParam(), getStopsControlParam(), getAccuracyValue(), getStopPlacesParam()};
         ResultHandler cl = new ResultHandler() {
             @Override
             public void onSuccess(Object resultObj) {
                 TTReportResponse response = (TTReportResponse) resultObj;
                 ArrayList<TTReport> reports = response.reports;
                 STATIC_FIELD_CURRENT_REPORT = response;
-                // The four option values are read again when the response arrives, so they reflect
-                // the radio buttons at that moment, not at the time of the request.
-                int kilometers = getKilemetersParam();
-                int stopsControl = getStopsControlParam();
-                int accuracy = getAccuracyValue();
-                int stopsLoc = getStopPlacesParam();
+                int kilometers = options[0];
+                int stopsControl = options[1];
+                int accuracy = options[2];
+                int stopsLoc = options[3];
                 if (mode == 1) {
                     Intent i = new Intent(ReportActivity.this, VisualiseReportActivity.class);
                     i.putExtra("kilometers", kilometers);

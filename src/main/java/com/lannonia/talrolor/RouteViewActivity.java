@@ -69,8 +69,11 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
         setContentView(R.layout.activity_view_route);
 
         // Must run before initPolyLine, which calls map.addPolyline; if the map cannot be created
-        // the activity finishes, but onCreate carries on.
+        // the activity finishes and onCreate stops there.
         initilizeMap();
+        if (map == null) {
+            return;
+        }
         initPolyLine();
 
         arrowMarker = findViewById(R.id.arrowMarker);
@@ -358,6 +361,15 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
     protected void onStop () {
         super.onStop();
         routeNavigatorViewModel.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The view model outlives this screen, so it drops the screen's delegate.
+        if (routeNavigatorViewModel != null) {
+            routeNavigatorViewModel.setUserLocationDelegate(null);
+        }
     }
 
     private void initPolyLine() {

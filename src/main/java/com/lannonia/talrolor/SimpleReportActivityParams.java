@@ -256,11 +256,11 @@ public class SimpleReportActivityParams extends BaseActivity{
 		
 		mode = TTConstants.REPORT_MODE;
 		
-		// The activity returns here without calling setContentView or finish, so it stays open and
-		// blank.
+		// Without a mode the activity shows the message and closes.
 		if(mode == -1)
 			{
 				Toast.makeText(this, R.string.error_please_select_report_mode, Toast.LENGTH_SHORT).show();
+				finish();
 				return;
 			}
 		
@@ -562,11 +562,9 @@ public class SimpleReportActivityParams extends BaseActivity{
 	
 	
 	private void showEndDatePicker() {
-		// This only seeds the dialog's initial date; a cancelled dialog still leaves a non-null
-		// end date, so mode 3 will not report a missing end date afterwards.
-		if(this.chosenEndDateCalendar == null){
-			this.chosenEndDateCalendar = Calendar.getInstance();
-		}
+		// Today only seeds the dialog's initial date; a cancelled dialog leaves the end date unset,
+		// so mode 3 still reports a missing end date.
+		Calendar initialEndDate = this.chosenEndDateCalendar != null ? this.chosenEndDateCalendar : Calendar.getInstance();
 		DatePickerDelegate delegate = new DatePickerDelegate() {
 			@Override
 			public void onDateSelected(Calendar calendar) {
@@ -586,7 +584,7 @@ public class SimpleReportActivityParams extends BaseActivity{
 		};
 		// Monthly snapping applies only in mode 2, so range dates in mode 3 keep the picked day.
 		boolean monthly = mode == 2L;
-		DatePickerFragment fragment = DatePickerFragment.instantiate(delegate, this.chosenEndDateCalendar, monthly);
+		DatePickerFragment fragment = DatePickerFragment.instantiate(delegate, initialEndDate, monthly);
 		fragment.show(getSupportFragmentManager(), "datePicker");
 	}
 
@@ -619,7 +617,7 @@ public class SimpleReportActivityParams extends BaseActivity{
 	    
 	    /**
 	     * The fields are set directly and are not stored in arguments, so a fragment recreated by
-	     * the system has a null calendar and delegate. onCreateDialog would then fail, and
+	     * the system has a null calendar and delegate. onCreateDialog then opens on today, and
 	     * onDateSet does nothing.
 	     */
 	    public static DatePickerFragment instantiate(DatePickerDelegate delegate, Calendar calendar, boolean fixMonthStart){
@@ -634,7 +632,7 @@ public class SimpleReportActivityParams extends BaseActivity{
 	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 	    {
 	        // Use the given date as the default date in the picker
-	        final Calendar c = this.calendar;
+	        final Calendar c = this.calendar != null ? this.calendar : Calendar.getInstance();
 	        int year = c.get(Calendar.YEAR);
 	        int month = c.get(Calendar.MONTH);
 	        int day = c.get(Calendar.DAY_OF_MONTH);

@@ -398,7 +398,7 @@ public class VisualiseReportActivity extends BaseActivity
 		setupCommonInfoElem(dialog.findViewById(R.id.item13), report.header.idleTime,R.drawable.ic_route_stop);
 
 		// set distance
-		setupCommonInfoElem(dialog.findViewById(R.id.item21), String.format("%.2f km", Double.parseDouble(report.header.cityDistance) + Double.parseDouble(report.header.nonCityDistance)), R.drawable.ic_total_km);
+		setupCommonInfoElem(dialog.findViewById(R.id.item21), totalDistance() + " km", R.drawable.ic_total_km);
 		setupCommonInfoElem(dialog.findViewById(R.id.item22), report.header.cityDistance + " km", R.drawable.ic_total_city);
 		setupCommonInfoElem(dialog.findViewById(R.id.item23), report.header.nonCityDistance + " km", R.drawable.ic_total_highway);
 
@@ -408,6 +408,19 @@ public class VisualiseReportActivity extends BaseActivity
 
 		// not used
 		dialog.findViewById(R.id.item33).setVisibility(View.INVISIBLE);
+	}
+
+	/**
+	 * City plus non-city distance with two decimals; the header's own distance when either is
+	 * missing or not a number.
+	 */
+	private String totalDistance() {
+		try {
+			return String.format("%.2f", Double.parseDouble(report.header.cityDistance)
+					+ Double.parseDouble(report.header.nonCityDistance));
+		} catch (RuntimeException e) {
+			return report.header.distance;
+		}
 	}
 
 	private void setupCommonInfoElem(View container, String textViewValue, int imageResId) {
@@ -461,13 +474,11 @@ public class VisualiseReportActivity extends BaseActivity
 			sb.append(getString(R.string.idle_time_) + " "
 					+ report.header.idleTime + "\n");
 		}
-		// Shown only when distance is non-null, yet the value printed is city plus non-city
-		// distance; either being null or non-numeric throws here.
+		// Shown only when distance is non-null; the value printed is city plus non-city distance.
 		if (report.header.distance != null) {
 			offset++;
 			sb.append(getString(R.string.covered_distance_) + " "
-					+ String.format("%.2f", Double.parseDouble(report.header.cityDistance)
-							+ Double.parseDouble(report.header.nonCityDistance))
+					+ totalDistance()
 					+ "\n");
 		}
 		if (report.header.cityDistance != null) {
@@ -532,8 +543,7 @@ public class VisualiseReportActivity extends BaseActivity
 		}
 		if (report.header.distance != null) {
 			infoList.add(getString(R.string.covered_distance_) + " "
-					+ String.format("%.2f", Double.parseDouble(report.header.cityDistance)
-							+ Double.parseDouble(report.header.nonCityDistance)));
+					+ totalDistance());
 		}
 		if (report.header.cityDistance != null) {
 			infoList.add(getString(R.string.covered_city_distance_) + " "

@@ -114,7 +114,9 @@ public class CompatPopupMenu {
      * @param item
      */
     public void setItemTitle(int pos, CharSequence item) {
-        dialog_items[pos] = item;
+        if (dialog_items != null) {
+            dialog_items[pos] = item;
+        }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             popupMenu.getMenu().getItem(pos).setTitle(item);

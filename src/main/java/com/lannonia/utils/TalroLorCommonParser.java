@@ -17,8 +17,9 @@ public class TalroLorCommonParser {
 
     public void parseField(TTReportHeader header, XmlPullParser parser) throws XmlPullParserException, IOException {
         String name = parser.getAttributeValue("", "name");
-        while (parser.next() != XmlPullParser.TEXT) {
-            // advance to the text content of the field
+        int event;
+        while ((event = parser.next()) != XmlPullParser.TEXT && event != XmlPullParser.END_TAG) {
+            // advance to the text content of the field; an empty field stops at its end tag and reads as null
         }
         if (name.equals("startWorkDay")) {
             header.startWorkDay = parser.getText();

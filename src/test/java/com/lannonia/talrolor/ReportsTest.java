@@ -3,6 +3,7 @@ package com.lannonia.talrolor;
 import static com.lannonia.talrolor.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lannonia.adapters.MonthlyReportAdapter;
 import com.lannonia.holders.TTReport;
 import com.lannonia.holders.TTVehicle;
+import com.lannonia.utils.CompatPopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +141,12 @@ public class ReportsTest {
         assertTrue(checkRows.contains("CA1234AB Sofia Technical inspection " + DAY.format(day(12).getTime()) + " : 12 days left"));
         assertTrue(checkRows.contains("PB9012MT Plovdiv Technical inspection " + DAY.format(day(150).getTime()) + " : 150 days left"));
         for (String row : checkRows) assertFalse(row, row.contains("CB5678KX"));
+
+        // a menu made without dialog items still renames its items
+        CompatPopupMenu menu = new CompatPopupMenu(main.btnEvents, R.menu.events, null);
+        menu.setItemTitle(2, "Saved routes");
+        menu.show();
+        assertEquals("Saved routes", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(2).getTitle().toString());
     }
 
     @Test
@@ -174,6 +184,13 @@ public class ReportsTest {
         View stop = segments.getAdapter().getView(1, null, segments);
         assertEquals("08:20:00 - 13:00:00", text(stop, R.id.text1));
         assertEquals("04:40:00", text(stop, R.id.text3));
+
+        // without its city distance the header's own total distance is shown
+        BaseActivity.STATIC_FIELD_CURRENT_REPORT.header.cityDistance = null;
+        VisualiseReportActivity again = open(VisualiseReportActivity.class, visual.getIntent());
+        again.findViewById(R.id.btnInfo).performClick();
+        View item21 = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.item21);
+        assertEquals(BaseActivity.STATIC_FIELD_CURRENT_REPORT.header.distance + " km", text(item21, R.id.textView));
     }
 
     @Test
@@ -220,6 +237,15 @@ public class ReportsTest {
         assertEquals(VisualiseReportActivity.class.getName(), dayView.getComponent().getClassName());
         assertTrue(dayView.getBooleanExtra(VisualiseReportActivity.KEY_VIEW_DAY_MODE, false));
         assertEquals(first, BaseActivity.STATIC_FIELD_CURRENT_REPORT.header.startWorkDay);
+
+        // the report form turned while its end date picker is open shows the picker again
+        ActivityController<SimpleReportActivityParams> form = Robolectric.buildActivity(SimpleReportActivityParams.class).setup();
+        form.get().findViewById(R.id.datePicker).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -288,5 +314,8 @@ public class ReportsTest {
         String[] expected = {"2:05", "1:00", "300.0", "40.0", "13.3", "11.1"};
         int[] cells = {R.id.c4, R.id.c5, R.id.c6, R.id.c7, R.id.c8, R.id.c9};
         for (int i = 0; i < cells.length; i++) assertEquals(expected[i], text(total, cells[i]));
+        // the totals row's view reused for the header keeps the column names readable
+        View header = adapter.getView(0, total, list);
+        assertNotEquals(Color.WHITE, ((ColorDrawable) header.getBackground()).getColor());
     }
 }

@@ -63,6 +63,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -280,6 +281,8 @@ public class RoutesAndRegionsTest {
         pause.performClick();
         assertEquals(screen.getString(R.string.pause_route), pause.getText().toString());
         assertTrue(tracking());
+        // resuming keeps the one receiver of the tracked points
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(IGLocationTrackerJob.Companion.getTAG())).size());
 
         screen.findViewById(R.id.finishRoute).performClick();
         confirm();
@@ -381,6 +384,17 @@ public class RoutesAndRegionsTest {
         return photo;
     }
 
+    private static void takePhoto(RegionActivity screen, GoogleMap map, LatLng at) throws Exception {
+        map.performMapLongClick(at);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
+            photo(Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void placePhotosAreUploadedAndComeBackAsRoundThumbnails() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -397,17 +411,18 @@ public class RoutesAndRegionsTest {
         GoogleMap map = regionMap(screen);
         int toasts = ShadowToast.shownToastCount();
 
-        // a photo taken at a long-tapped point
+        // a photo taken at a long-tapped point; with the FTP server out of reach it is not registered
         LatLng taken = new LatLng(42.6959, 23.3328);
-        map.performMapLongClick(taken);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent capture = shadowOf(screen).getNextStartedActivity();
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
-            photo(Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
-        idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
+        String ftpHost = System.getProperty("ftp.host");
+        System.setProperty("ftp.host", "ftp.invalid");
+        takePhoto(screen, map, taken);
+        idleUntil(() -> ShadowToast.shownToastCount() > toasts
+                || ShadowLog.getLogsForTag("RegionActivity").stream().anyMatch(log -> "picture not uploaded".equals(log.msg)));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        System.setProperty("ftp.host", ftpHost);
+        takePhoto(screen, map, taken);
+        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("DONE", ShadowToast.getTextOfLatestToast());
 
         // a photo picked from the gallery at the GPS position
         LatLng here = new LatLng(42.6253, 23.3748);

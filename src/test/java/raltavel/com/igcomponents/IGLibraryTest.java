@@ -13,8 +13,10 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -46,6 +48,7 @@ import raltavel.com.igcomponents.network.ApiConnector;
 import raltavel.com.igcomponents.network.IGCallback;
 import raltavel.com.igcomponents.service.IGExecutor;
 import raltavel.com.igcomponents.service.IGLocationTrackerJob;
+import raltavel.com.igcomponents.service.LocationCollector;
 import raltavel.com.igcomponents.viewmodel.PropertyUpdate;
 import raltavel.com.igcomponents.viewmodel.region.RegionCreateViewModel;
 import raltavel.com.igcomponents.viewmodel.route.AzimuthUpdate;
@@ -125,6 +128,32 @@ public class IGLibraryTest {
         assertEquals(1, stored.size());
         assertEquals(42.6977, stored.get(0).getLat(), 1e-6);
         assertEquals(23.3219, live.get(0).getLng(), 1e-6);
+
+        // a run that gets no fix gives up, stops the updates and schedules the next run
+        IGLocationTrackerJob.Companion.setFixTimeoutMillis(300);
+        try {
+            model.startTrackRoute();
+            JobRequest waiting = JobManager.instance().getAllJobRequestsForTag(IGLocationTrackerJob.Companion.getTAG()).iterator().next();
+            Thread unanswered = new Thread(() -> new JobProxy.Common(service, new JobCat("test"), waiting.getJobId()).executeJobRequest(waiting, null));
+            unanswered.start();
+            unanswered.join(10000);
+            assertFalse(unanswered.isAlive());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+            JobRequest next = JobManager.instance().getAllJobRequestsForTag(IGLocationTrackerJob.Companion.getTAG()).iterator().next();
+            assertTrue(next.getJobId() != waiting.getJobId());
+        } finally {
+            IGLocationTrackerJob.Companion.setFixTimeoutMillis(60000);
+        }
+
+        // a stopped collector no longer follows the satellites
+        LocationCollector collector = new LocationCollector();
+        collector.start();
+        collector.stop();
+        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30f, 45f, 90f, true, true, true, false, 0f, false, 0f).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, collector.getCurrentSatelitesCount());
     }
 
     private IGPoint point(double lat, double lng, long date) {
@@ -202,9 +231,6 @@ public class IGLibraryTest {
 
     @Test
     public void savedRegionIsReturnedByGetRegions() throws Exception {
-        logIn();
-        IGSdk.INSTANCE.getConfig().setCurrentUserName(TestSupport.USER);
-        IGSdk.INSTANCE.getConfig().setCurrentPassword(TestSupport.PASSWORD);
         RegionCreateViewModel model = IGSdk.INSTANCE.getRegionViewModelRegistry().getNewRouteStartFormViewModel();
         AtomicReference<Boolean> saved = new AtomicReference<>();
         model.getRegionSaveData().subscribe(new PropertyUpdate<Boolean>() {
@@ -212,8 +238,18 @@ public class IGLibraryTest {
             public void onChange() { saved.set(true); }
             public void onError(Throwable throwable) { saved.set(false); }
         });
+        List<LatLng> points = Arrays.asList(new LatLng(42.1, 23.1), new LatLng(42.2, 23.2), new LatLng(42.3, 23.15));
+        // without a session the backend refuses the region
+        model.saveRegion("refused", points);
+        idleUntil(() -> saved.get() != null);
+        assertFalse(saved.get());
+        saved.set(null);
+
+        logIn();
+        IGSdk.INSTANCE.getConfig().setCurrentUserName(TestSupport.USER);
+        IGSdk.INSTANCE.getConfig().setCurrentPassword(TestSupport.PASSWORD);
         String name = "region " + System.nanoTime();
-        model.saveRegion(name, Arrays.asList(new LatLng(42.1, 23.1), new LatLng(42.2, 23.2), new LatLng(42.3, 23.15)));
+        model.saveRegion(name, points);
         idleUntil(() -> saved.get() != null);
         assertTrue(saved.get());
 

@@ -13,12 +13,12 @@ interface IGPointDao {
     /**
      * Returns every stored point with no filter or ORDER BY, so order is whatever SQLite yields.
      */
-    @Query("SELECT * FROM IGPoint")
+    @Query("SELECT * FROM ig_route_points1")
     fun fetchRoutePoints():List<IGPoint>
 
     /**
      * Clears all points at once, not one route's.
      */
-    @Query("DELETE FROM IGPoint")
+    @Query("DELETE FROM ig_route_points1")
     fun deleteRoutePoints()
 }

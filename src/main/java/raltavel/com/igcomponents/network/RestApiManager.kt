@@ -50,10 +50,10 @@ class RestApiManager {
             }
         })
 
-        // BODY level logs full requests and responses, including the Cookie header carrying the
-        // token.
+        // Requests carry the session cookie and credentials in their URLs and bodies, so nothing
+        // is logged.
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
         builder.addInterceptor(httpLoggingInterceptor)
         val gson = GsonBuilder()
             .setLenient()

@@ -12,6 +12,7 @@ import raltavel.com.igcomponents.db.RouteInteractor
 import raltavel.com.igcomponents.model.IGPoint
 
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class IGLocationTrackerJob : Job() {
 
@@ -28,6 +29,11 @@ class IGLocationTrackerJob : Job() {
                 .build()
                 .schedule()
         }
+
+        /**
+         * How long a run waits for a fix before it stops the updates and schedules the next run.
+         */
+        var fixTimeoutMillis = 60_000L
 
         fun stopJob() {
             JobManager.instance().cancelAllForTag(TAG)
@@ -51,8 +57,7 @@ class IGLocationTrackerJob : Job() {
     var routePointsInteractor: RouteInteractor = RouteInteractor(IGSdk.context!!)
 
     /**
-     * Blocks this job thread until one fix arrives, then reschedules; with no fix the latch never
-     * opens and no next run is scheduled.
+     * Blocks this job thread until one fix arrives or fixTimeoutMillis pass, then reschedules.
      */
     override fun onRunJob(params: Params): Job.Result {
         try {
@@ -87,7 +92,10 @@ class IGLocationTrackerJob : Job() {
                 locationCollector.start()
             }
 
-            latch.await()
+            if (!latch.await(fixTimeoutMillis, TimeUnit.MILLISECONDS))
+                IGExecutor.uiExecutor.post {
+                    locationCollector.stop()
+                }
             // A job canceled while it waited (route paused) ends the chain.
             if (!isCanceled)
                 rescheduleJob()

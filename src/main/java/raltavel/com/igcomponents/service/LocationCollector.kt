@@ -56,24 +56,33 @@ class LocationCollector : LocationListener {
     }
 
     /**
+     * One status callback per collector, so repeated starts register it only once.
+     */
+    private val gnssStatusCallback by lazy {
+        object : GnssStatus.Callback() {
+            override fun onSatelliteStatusChanged(status: GnssStatus?) {
+                currentSatelitesCount = status!!.getSatelliteCount()
+            }
+        }
+    }
+
+    /**
      * Must run on a thread with a Looper, since requestLocationUpdates delivers through the
      * caller's Looper; 0 ms and 0 m ask for every GPS fix.
      */
     fun start() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The status callback is never unregistered, so stop() leaves it active.
-            locationManager.registerGnssStatusCallback(object : GnssStatus.Callback() {
-                override fun onSatelliteStatusChanged(status: GnssStatus?) {
-                    currentSatelitesCount = status!!.getSatelliteCount()
-                }
-            })
+            locationManager.registerGnssStatusCallback(gnssStatusCallback)
         }
 
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this)
     }
 
     fun stop() {
-            // Removes only the location updates; the satellite callback remains registered.
+            // Removes the location updates and the satellite callback.
             locationManager.removeUpdates(this)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                locationManager.unregisterGnssStatusCallback(gnssStatusCallback)
+            }
     }
 }

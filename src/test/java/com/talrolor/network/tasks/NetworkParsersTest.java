@@ -61,8 +61,9 @@ public class NetworkParsersTest {
         TTVehicle a = vehicle("1", new LatLng(42.0, 23.5)), b = vehicle("2"), c = vehicle("3");
         ArrayList<TTVehicle> list = new ArrayList<>(Arrays.asList(a, b, c));
         String xml = "<online><status session=\"true\"/>" + marker("1", "42.2") + marker("2", "42.3") + marker("9", "42.4") + "</online>";
-        for (int i = 0; i < 2; i++) {
-            assertSame(list, new TTGetDetailsParser(xml).parseVehicles(list));
+        // the second reply has whitespace between its markers
+        for (String reply : new String[] {xml, xml.replace("/><marker", "/>\n  <marker")}) {
+            assertSame(list, new TTGetDetailsParser(reply).parseVehicles(list));
         }
         assertEquals(Arrays.asList(a, b), list);
         assertEquals(Arrays.asList(new LatLng(42.2, 23.5), new LatLng(42.0, 23.5)), a.points);
@@ -79,6 +80,12 @@ public class NetworkParsersTest {
         assertEquals("12.5", day.header.cityDistance);
         assertEquals(new LatLng(0, 0), day.reports.get(0).point);
         assertEquals(Arrays.asList("06:00:00", "07:00:00"), day.reports.get(0).cells);
+        // an empty field or cell stays empty, and the next one keeps its own text
+        TTReportResponse empty = new TTGetDayReportParser("<rows><userdata name=\"cityDistance\"/><userdata name=\"fuel\">97</userdata>"
+                + "<row id=\"1\" movingStatus=\"move\"><cell></cell><cell>07:00:00</cell></row></rows>").parseReport();
+        assertNull(empty.header.cityDistance);
+        assertEquals("97", empty.header.fuel);
+        assertEquals(Arrays.asList("", "07:00:00"), empty.reports.get(0).cells);
 
         TTReportResponse month = new TTGetMonthReportParser("<rows><userdata name=\"vehicleAlias\">CA1234AB</userdata>"
                 + "<row id=\"1\" startDate=\"&quot;2024-05-01&quot;\" startTime=\"06:58:12\" endTime=\"18:03:40\" difference=\"11:05\""

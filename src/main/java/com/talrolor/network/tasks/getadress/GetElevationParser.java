@@ -26,6 +26,6 @@ public class GetElevationParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return "";
+        return null;
     }
 }

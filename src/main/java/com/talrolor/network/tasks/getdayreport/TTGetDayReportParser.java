@@ -53,14 +53,14 @@ public class TTGetDayReportParser extends TalroLorCommonParser {
 					} else if (name.equals("userdata")) {
 						parseField(dayReport.header, parser);
 					} else if (name.equals("cell")) {
-						// Moves ahead to the cell's text. An empty cell would make this run past
-						// its end tag and take the next text found, and an EOF inside it throws,
-						// giving null.
-						while (parser.next() != XmlPullParser.TEXT) {
+						// Moves ahead to the cell's text; an empty cell stops at its end tag and
+						// reads as "".
+						int event;
+						while ((event = parser.next()) != XmlPullParser.TEXT && event != XmlPullParser.END_TAG) {
 						}
 						// Cells found before any row are dropped.
 						if (report != null) { // cells belong to the last parsed row
-							String field = parser.getText();
+							String field = event == XmlPullParser.TEXT ? parser.getText() : "";
 							report.cells.add(field);
 						}
 					} else {

@@ -80,10 +80,10 @@ public class TTGetDetailsParser
     {
         // Loops over consecutive marker elements only; the first element with another name ends
         // the loop, so later markers after a different tag are not read.
-        while (parser.getName().equals("marker"))
+        while (parser.getEventType() == XmlPullParser.TEXT || parser.getName().equals("marker"))
         {
-        	// Non-start events (end tags, text) between markers are stepped over; getName on a
-        	// text event may not be "marker", which would also end the loop.
+        	// Non-start events (end tags, text such as whitespace) between markers are stepped
+        	// over.
         	if(parser.getEventType() != XmlPullParser.START_TAG) 
         	{
         		parser.next();

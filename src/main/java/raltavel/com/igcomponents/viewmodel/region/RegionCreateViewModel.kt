@@ -11,6 +11,7 @@ import raltavel.com.igcomponents.viewmodel.Property
 import javax.inject.Inject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -87,10 +88,13 @@ class RegionCreateViewModel : ViewModel() {
         }
 
         ApiConnector.igNetworkService.savePoiPolygon(name, "0.5", "FFFFFF", "000000", lats.toString(), lons.toString(), "0", "0").enqueue(object : Callback<Any> {
-            // Any HTTP response, including an error status, is posted as a null value, so
-            // subscribers get the no-argument onChange.
+            // A successful response is posted as a null value, so subscribers get the no-argument
+            // onChange; an error status reaches onError.
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                regionSaveData.post(null)
+                if (response.isSuccessful)
+                    regionSaveData.post(null)
+                else
+                    regionSaveData.postError(HttpException(response))
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {

@@ -10,7 +10,7 @@ import raltavel.com.igcomponents.model.IGRoute
  */
 interface IRouteNavigatorViewModel {
     fun azimuthData(): LiveData<AzimuthUpdate>
-    fun setUserLocationDelegate(delegate: UserLocationUpdateDelegate)
+    fun setUserLocationDelegate(delegate: UserLocationUpdateDelegate?)
     fun start()
     fun stop()
     fun setCurrentRoute(route: IGRoute)

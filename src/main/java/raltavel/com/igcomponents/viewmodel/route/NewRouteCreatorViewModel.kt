@@ -60,13 +60,15 @@ class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel {
     }
 
     /**
-     * Each call registers a new receiver and overwrites the previous reference, so only the latest
-     * one can be unregistered later.
+     * The receiver is registered once, on the first start after creation or a finished route;
+     * starting again after a pause keeps it.
      */
     override fun startTrackRoute() {
-        this.receiver = createBroadcastReceiver()
-        val filter = IntentFilter(IGLocationTrackerJob.TAG)
-        IGSdk.context.registerReceiver(receiver, filter)
+        if (this.receiver == null) {
+            this.receiver = createBroadcastReceiver()
+            val filter = IntentFilter(IGLocationTrackerJob.TAG)
+            IGSdk.context.registerReceiver(receiver, filter)
+        }
 
 
         IGLocationTrackerJob.rescheduleJob()

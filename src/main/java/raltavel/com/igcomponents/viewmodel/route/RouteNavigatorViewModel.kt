@@ -35,7 +35,7 @@ class RouteNavigatorViewModel : ViewModel(), IRouteNavigatorViewModel, Compass.C
         DaggerRoutingComponent.builder().build().inject(this)
     }
 
-    override fun setUserLocationDelegate(delegate: UserLocationUpdateDelegate) {
+    override fun setUserLocationDelegate(delegate: UserLocationUpdateDelegate?) {
         this.userLocationDelegate = delegate
     }
 
