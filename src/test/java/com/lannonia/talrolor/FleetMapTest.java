@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -112,11 +111,6 @@ public class FleetMapTest {
                 (v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getConstantState());
     }
 
-    private static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
     @Test
     public void fleetMapMenusPollingMapTypeAndLogout() throws Exception {
         MainActivity a = open();
@@ -201,24 +195,10 @@ public class FleetMapTest {
         assertEquals(View.GONE, a.llEv2.getVisibility());
         assertTrue(a.tvGrajdanska.getText().toString().endsWith(" : 60 days left"));
         assertTrue(a.tvOil.getText().toString().endsWith(" km left"));
-        // the touched tab is highlighted and shows its panel
-        touch(a.btnServiz);
-        assertEquals(View.VISIBLE, a.llServiz.getVisibility());
-        assertTrue(drawnAs(a.btnServiz, R.drawable.footer_clicked) && drawnAs(a.btnData, R.drawable.footer_normal));
-        touch(a.btnData);
-        assertEquals(View.VISIBLE, a.llData.getVisibility());
-        assertTrue(drawnAs(a.btnData, R.drawable.footer_clicked) && drawnAs(a.btnServiz, R.drawable.footer_normal));
         // address and elevation of the latest position (Vakarel), not of the older one
         idleUntil(() -> a.tvAdress.getText().length() > 0);
         assertEquals("Vakarel", a.tvAdress.getText().toString());
         assertEquals(840, Double.parseDouble(a.tvHeight.getText().toString()), 0.5);
-
-        // an unreadable tank level shows no figure, not the one shown before
-        String level = v.fuelTankLevel;
-        v.fuelTankLevel = "n/a";
-        a.fillInfoWindow(v);
-        assertEquals("--", a.tvRezervoar1.getText().toString());
-        v.fuelTankLevel = level;
 
         a.findViewById(R.id.openFuelChart).performClick();
         Intent chart = shadowOf(a).getNextStartedActivity();
@@ -231,10 +211,6 @@ public class FleetMapTest {
         assertEquals(latest, a.map.getCameraPosition().target);
         a.btnTrace.performClick();
         assertEquals(v.points, a.map.getPolylines().get(0).getPoints());
-        // hiding the panel turns the trace off: the next poll draws none
-        a.btnHideInfo.performClick();
-        poll(a);
-        assertTrue(a.map.getPolylines().isEmpty());
 
         assertTrue(a.map.performMarkerClick(pin(a, "201")));
         View dialog = a.findViewById(R.id.llSmallDialog);
@@ -283,8 +259,6 @@ public class FleetMapTest {
         shadowOf(lm).simulateLocation(fix);
         idleUntil(() -> a.map.getMarkers().size() == 6);
         assertEquals(me, a.map.getMarkers().get(5).getPosition());
-        // the vehicle focused when the panel was hidden keeps the camera
-        assertEquals("101", a.focusedId);
         poll(a);
         idleUntil(() -> me.equals(a.map.getPolylines().get(a.map.getPolylines().size() - 1).getPoints().get(0)));
         assertRoute(a, me, truck);

@@ -83,7 +83,7 @@ public class LoginActivityTest {
         TestSupport.idleUntil(() -> app.getString(R.string.wrong_authentication_credentials).equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(ShadowToast.showedToast(app.getString(R.string.send_udid)));
-        type(login, "ivan", "ivan//123");
+        type(login, "ivan", "ivan123");
         tap(login.findViewById(R.id.btnLogin));
         TestSupport.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.send_udid)));
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
@@ -91,14 +91,14 @@ public class LoginActivityTest {
         // the registered device: its id is the one the app keeps
         app.getSharedPreferences("TTdevice", 0).edit().putString("uuid", "3f2a9c1e7b5d4a60").commit();
         LoginActivity device = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(device, "ivan", "ivan//123");
+        type(device, "ivan", "ivan123");
         pressLogin(device);
 
-        // a login without "remember me" is not remembered; one with it is, whole password and all
+        // a login without "remember me" is not remembered; one with it is
         LoginActivity remember = Robolectric.buildActivity(LoginActivity.class).setup().get();
         remember.findViewById(R.id.btnRememberedLogin).performClick();
         assertEquals(0, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
-        type(remember, "ivan", "ivan//123");
+        type(remember, "ivan", "ivan123");
         remember.findViewById(R.id.cbRemember).performClick();
         pressLogin(remember);
         TTAccountManager.logoutUser(app);

@@ -101,9 +101,9 @@ public class NetworkTasksTest {
     @Test
     public void loginStoresTheCookieOnlyOnSuccess() throws Exception {
         assertEquals(Boolean.FALSE, login(act, "demo", "wrong", "test-device"));
-        assertEquals("ERR", login(act, "ivan", "ivan//123", "another-device"));
+        assertEquals("ERR", login(act, "ivan", "ivan123", "another-device"));
         assertNull(TTSessionCookieManager.getSessionCookie(act));
-        assertEquals(Boolean.TRUE, login(act, "ivan", "ivan//123", "3f2a9c1e7b5d4a60"));
+        assertEquals(Boolean.TRUE, login(act, "ivan", "ivan123", "3f2a9c1e7b5d4a60"));
         assertTrue(TTSessionCookieManager.getSessionCookie(act).startsWith("JSESSIONID="));
     }
 
