@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity {
                 final String[] credsArr = new String[setNull.size()];
                 int index = 0;
 
-                // stored entries have the form "username//password"
+                // entries have the form "username//password", kept encrypted
                 for (String credentials : setNull) {
                     items[index] = credentials.split("//")[0];
                     credsArr[index] = credentials;
@@ -272,12 +272,23 @@ public class LoginActivity extends BaseActivity {
         SharedPreferences prefs = this.getBaseContext().getSharedPreferences("UpdateApp", 0);
         Set<String> set = this.getSavedCredentialsList();
         set.add(username + "//" + password);
-        prefs.edit().clear().putStringSet("credentials", set).apply();
+        Set<String> encrypted = new HashSet();
+        for (String credentials : set) {
+            String secret = TTAccountManager.encrypt(credentials);
+            if (secret != null) {
+                encrypted.add(secret);
+            }
+        }
+        prefs.edit().clear().putStringSet("credentials", encrypted).apply();
     }
 
     private Set<String> getSavedCredentialsList() {
         SharedPreferences prefs = this.getBaseContext().getSharedPreferences("UpdateApp", 0);
-        return prefs.getStringSet("credentials", new HashSet());
+        Set<String> set = new HashSet();
+        for (String credentials : prefs.getStringSet("credentials", new HashSet<String>())) {
+            set.add(TTAccountManager.decrypt(credentials));
+        }
+        return set;
     }
 
     protected void authenticate(final String username, final String password, final boolean shouldSave, final boolean userEngaged, final String uuid) {

@@ -806,7 +806,7 @@ public class RegionActivity extends BaseActivity {
         FTPClient ftp = new FTPClient();
         try {
             ftp.connect(System.getProperty("ftp.host", "203.0.113.10"), 9410);
-            ftp.login("FTP_USER", "FTP_PASSWORD");
+            ftp.login(System.getProperty("ftp.user"), System.getProperty("ftp.password"));
 
             ftp.changeWorkingDirectory("uploads");
             ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -853,7 +853,7 @@ public class RegionActivity extends BaseActivity {
         try {
             ftp.connect(System.getProperty("ftp.host", "203.0.113.10"), 9410);
             ftp.enterLocalPassiveMode();
-            ftp.login("FTP_USER", "FTP_PASSWORD");
+            ftp.login(System.getProperty("ftp.user"), System.getProperty("ftp.password"));
 
             ftp.changeWorkingDirectory("uploads");
             ftp.setFileType(FTPClient.BINARY_FILE_TYPE);

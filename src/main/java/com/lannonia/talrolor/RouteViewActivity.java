@@ -215,6 +215,7 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
             public void onFailure(Throwable cause) {
                 // On failure the points are never loaded, so no polylines or markers are drawn.
                 cause.printStackTrace();
+                Toast.makeText(RouteViewActivity.this, R.string.error_could_not_get_route_points_please_try_again, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import raltavel.com.igcomponents.model.IGRoute;
 import raltavel.com.igcomponents.viewmodel.route.IRoutesListingViewModel;
@@ -34,6 +35,11 @@ public class RoutesListingActivity extends IGActivity {
         routesListingViewModel.routesData().observe(this, new Observer<List<IGRoute>>() {
             @Override
             public void onChanged(List<IGRoute> routes) {
+                // null: the routes could not be loaded
+                if (routes == null) {
+                    Toast.makeText(RoutesListingActivity.this, R.string.error_could_not_get_list_of_routes_please_try_again, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // A new adapter is set on every emission, so the list always shows the latest
                 // routes.
                 listView.setAdapter(new RoutesAdapter(routes));

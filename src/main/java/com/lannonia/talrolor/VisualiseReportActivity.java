@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,9 +256,9 @@ public class VisualiseReportActivity extends BaseActivity
 				TextView text2 = (TextView)view.findViewById(R.id.text2);
 				TextView text3 = (TextView)view.findViewById(R.id.text3);
 
-				// Each row needs at least two cells; a shorter list throws before the try block is
-				// reached and is not caught.
-				text1.setText(report.cells.get(0)+" - "+report.cells.get(1));
+				// A row with fewer than two cells shows the cells it has.
+				text1.setText(report.cells.size() > 1 ? report.cells.get(0)+" - "+report.cells.get(1)
+						: TextUtils.join(" - ", report.cells));
 				try {
 					boolean moving = report.movingStatus.equals("move");
 
@@ -349,7 +350,7 @@ public class VisualiseReportActivity extends BaseActivity
 									which - idxTracesStart);
 							ArrayList<String> cells = repCurrent.cells;
 
-							if (repCurrent.movingStatus.equals("move")) {
+							if ("move".equals(repCurrent.movingStatus)) {
 								// rest or trace was selected
 								if (cells.size() > 1) {
 									// show rest on map and center the map
@@ -360,7 +361,7 @@ public class VisualiseReportActivity extends BaseActivity
 									showPoints(rest_start_time, rest_end_time);
 								}
 							}
-							else if (repCurrent.movingStatus.equals("stop")) {
+							else if ("stop".equals(repCurrent.movingStatus)) {
 								shownRestOrTrace = true;
 								map.clear();
 								map.addMarker(new MarkerOptions()
@@ -564,8 +565,7 @@ public class VisualiseReportActivity extends BaseActivity
 		
 		
 		// The number of header lines is recorded before any segment row is added, so row positions
-		// map onto report.reports by this offset; a segment whose row throws is skipped and shifts
-		// every later mapping by one.
+		// map onto report.reports by this offset; every segment adds exactly one row.
 		idxTracesStart = infoList.size();
 		
 		int restCounter = 1;
@@ -589,6 +589,7 @@ public class VisualiseReportActivity extends BaseActivity
 			}
 			catch (Exception ex) {
 				Log.e(TAG, "", ex);
+				infoList.add(TextUtils.join(" - ", r.cells));
 			}
 		}
 	}

@@ -50,6 +50,10 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals(TestSupport.USER, TTAccountManager.getUsername(app));
+        // the password is kept, but not in clear, in the account and in the remembered logins
+        assertEquals(TestSupport.PASSWORD, TTAccountManager.getPassword(app));
+        assertFalse(app.getSharedPreferences("TTuserstore", 0).getAll().toString().contains(TestSupport.PASSWORD));
+        assertFalse(app.getSharedPreferences("UpdateApp", 0).getAll().toString().contains(TestSupport.PASSWORD));
     }
 
     /** J13: the Bulgarian radio switches the next screens to Bulgarian, and a restart keeps it. */

@@ -15,11 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.device.KeystoreStandIn;
+
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
-/** Shared by the tests: the stand-in backend (stubs/server), the main looper, logging in. */
+/** Shared by the tests: the stand-in backend (stubs/server), the device's keystore, the main looper, logging in. */
 public final class TestSupport {
+
+    static {
+        KeystoreStandIn.install();
+    }
 
     public static final String USER = "demo", PASSWORD = "demo123";
 

@@ -53,9 +53,10 @@ class RoutesListingViewModel : ViewModel(), IRoutesListingViewModel {
 
             }
 
-            // A failed load only prints the trace; observers of routesData get no value.
+            // A failed load gives observers of routesData null.
             override fun onFailure(exception: Throwable) {
                 exception.printStackTrace()
+                routesData.postValue(null)
             }
         })
 
