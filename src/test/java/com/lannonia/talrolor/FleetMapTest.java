@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2-J4: the fleet map, the vehicle panel and directions, on the stand-in backend. */
+/** The fleet map, the vehicle panel and directions, on the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class FleetMapTest {
 

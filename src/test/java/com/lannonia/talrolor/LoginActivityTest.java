@@ -39,7 +39,7 @@ public class LoginActivityTest {
         shadowOf(app).grantPermissions(LoginActivity.retrievePermissions(app));
     }
 
-    /** J1: typed credentials, remember and the language radio, then the login button opens the map. */
+    /** Typed credentials, remember and the language radio, then the login button opens the map. */
     @Test
     public void typedCredentialsOpenTheMap() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -56,7 +56,7 @@ public class LoginActivityTest {
         assertFalse(app.getSharedPreferences("UpdateApp", 0).getAll().toString().contains(TestSupport.PASSWORD));
     }
 
-    /** J13: the Bulgarian radio switches the next screens to Bulgarian, and a restart keeps it. */
+    /** The Bulgarian radio switches the next screens to Bulgarian, and a restart keeps it. */
     @Test
     public void bulgarianChoiceAppliesAndSurvivesRestart() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

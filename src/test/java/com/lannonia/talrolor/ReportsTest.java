@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-/** Events, day, month and range reports and the fuel chart (J5-J8), from the map screen's menus. */
+/** Events, day, month and range reports and the fuel chart, from the map screen's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

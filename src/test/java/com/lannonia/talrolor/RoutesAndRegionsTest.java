@@ -88,7 +88,7 @@ import raltavel.com.igcomponents.network.IGCallback;
 import raltavel.com.igcomponents.service.IGExecutor;
 import raltavel.com.igcomponents.service.IGLocationTrackerJob;
 
-/** J9-J12: saved routes, route recording, regions and place photos, from the map screen's events menu. */
+/** Saved routes, route recording, regions and place photos, from the map screen's events menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutesAndRegionsTest {
