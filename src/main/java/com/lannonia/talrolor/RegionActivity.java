@@ -101,7 +101,7 @@ public class RegionActivity extends BaseActivity {
     private String mCurrentPhotoPath;
     private RegionCreateViewModel viewModel;
     private List<Polyline> polylinesList = new ArrayList<>();
-    private Polygon regionPolyline;
+    private Polygon regionPolygon;
     private Dialog pendingLoadingDialog;
     private View regionMenuControlBtn1;
     private View regionMenuControlBtn2;
@@ -163,7 +163,7 @@ public class RegionActivity extends BaseActivity {
         for (int i = 0; i < pointsList.size(); i++) {
             RegionLatLng regionLatLng = pointsList.get(i);
 
-            float markerColor = 60f;
+            float markerColor = BitmapDescriptorFactory.HUE_YELLOW;
 
             if (regionLatLng.isUserPosition) {
                 markerColor = BitmapDescriptorFactory.HUE_BLUE;
@@ -186,7 +186,7 @@ public class RegionActivity extends BaseActivity {
         viewModel = TalroLorApplication.app()
                 .getIGSdk()
                 .getRegionViewModelRegistry()
-                .getNewRouteStartFormViewModel();
+                .getRegionCreateViewModel();
 
         setContentView(R.layout.region_view);
 
@@ -426,8 +426,8 @@ public class RegionActivity extends BaseActivity {
         regionMenuControlBtn7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent delivery = new Intent(RegionActivity.this, RegionsShowActivity.class);
-                RegionActivity.this.startActivityForResult(delivery, REGIONS_SHOW_REQUEST);
+                Intent intent = new Intent(RegionActivity.this, RegionsShowActivity.class);
+                RegionActivity.this.startActivityForResult(intent, REGIONS_SHOW_REQUEST);
             }
         });
         regionMenuControlBtn8.setOnClickListener(new View.OnClickListener() {
@@ -561,7 +561,7 @@ public class RegionActivity extends BaseActivity {
     @Override
     public void initMechanics() {
         LocationCollector locationCollector = IGSdk.INSTANCE.getRegionViewModelRegistry()
-                .newRouteStartFormViewModel
+                .regionCreateViewModel
                 .locationCollector;
 
         locationCollector.setLocationUpdateListener(new IGLocationUpdateListener() {
@@ -582,7 +582,7 @@ public class RegionActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         IGSdk.INSTANCE.getRegionViewModelRegistry()
-                .newRouteStartFormViewModel
+                .regionCreateViewModel
                 .locationCollector
                 .stop();
     }
@@ -693,8 +693,7 @@ public class RegionActivity extends BaseActivity {
                                         @Override
                                         public void onResponse(Call<Object> call, Response<Object> response) {
                                             try {
-                                                String rs = response.toString();
-                                                System.out.println(rs);
+                                                System.out.println(response.toString());
                                                 Toast.makeText(getBaseContext(), "DONE", Toast.LENGTH_SHORT).show();
                                             } catch (Exception e) {
                                                 log(e);
@@ -709,12 +708,12 @@ public class RegionActivity extends BaseActivity {
                                         }
                                     });
                         } catch (Exception e) {
-                            RegionActivity.this.log(e);
+                            log(e);
                         }
                     }
                 }.start();
             } catch (Exception e) {
-                RegionActivity.this.log(e);
+                log(e);
             }
 
         } else if (requestCode == REGIONS_SHOW_REQUEST && resultCode == RESULT_OK) {
@@ -746,8 +745,7 @@ public class RegionActivity extends BaseActivity {
                                     @Override
                                     public void onResponse(Call<Object> call, Response<Object> response) {
                                         try {
-                                            String rs = response.toString();
-                                            System.out.println(rs);
+                                            System.out.println(response.toString());
                                             Toast.makeText(getBaseContext(), "DONE", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                             log(e);
@@ -762,7 +760,7 @@ public class RegionActivity extends BaseActivity {
                                     }
                                 });
                     } catch (Exception e) {
-                        RegionActivity.this.log(e);
+                        log(e);
                     }
                 }
             }.start();
@@ -909,7 +907,7 @@ public class RegionActivity extends BaseActivity {
             addressMarker = null;
         }
 
-        PlacesAutoCompleteResult.Place place = (PlacesAutoCompleteResult.Place) predictions.getPredictions().get(position);
+        PlacesAutoCompleteResult.Place place = predictions.getPredictions().get(position);
         ApiConnector apiConnector = new ApiConnector();
         apiConnector.loadPlace(getBaseContext(), new ApiConnector.Callback() {
             @Override
@@ -1208,13 +1206,13 @@ public class RegionActivity extends BaseActivity {
     }
 
     private void addPointToCurrentRegion(LatLng latLng, float colorHue) {
-        Marker curPos = map.addMarker(
+        Marker pointMarker = map.addMarker(
                 new MarkerOptions()
                         .position(latLng)
                         .draggable(true)
                         .icon(BitmapDescriptorFactory.defaultMarker(colorHue)));
 
-        markers.add(curPos);
+        markers.add(pointMarker);
         updatePolyLine();
     }
 
@@ -1285,11 +1283,11 @@ public class RegionActivity extends BaseActivity {
                 polygonOptions = polygonOptions.add(firstLtLng); // to close a figure
             }
 
-            if (regionPolyline != null) {
-                regionPolyline.remove();
+            if (regionPolygon != null) {
+                regionPolygon.remove();
             }
 
-            regionPolyline = map.addPolygon(polygonOptions);
+            regionPolygon = map.addPolygon(polygonOptions);
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 50);
 
             map.animateCamera(cu);
@@ -1430,8 +1428,7 @@ public class RegionActivity extends BaseActivity {
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
-        int color = Color.parseColor("#" + "bbbbbb");
-        paint.setColor(color);
+        paint.setColor(Color.parseColor("#bbbbbb"));
 
         canvas.drawCircle(w/2, h/2, w/2, paint);
 

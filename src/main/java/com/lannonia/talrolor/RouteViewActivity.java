@@ -243,7 +243,7 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
         for (int i = 0; i < points.size(); i++) {
             IGPoint point = points.get(i);
 
-            LatLng point2 = new LatLng(point.getLat(), point.getLng());
+            LatLng latLng = new LatLng(point.getLat(), point.getLng());
 
             // With no location yet, no markers are placed and the whole route except point 0 is
             // drawn as pending.
@@ -253,31 +253,31 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
                 startPoint.setLongitude(currentLocation.getLng());
 
                 Location endPoint=new Location("");
-                endPoint.setLatitude(point2.latitude);
-                endPoint.setLongitude(point2.longitude);
+                endPoint.setLatitude(latLng.latitude);
+                endPoint.setLongitude(latLng.longitude);
 
                 // A later match overwrites an earlier one, so when the route passes the same place
                 // twice the split is at the last visit.
                 if (startPoint.distanceTo(endPoint) < 20 || i == 0) {
                     current = i;
                     if (i < points.size() - 1){
-                        IGPoint currentPoint = points.get(i + 1);
-                        routeNavigatorViewModel.setNextPoint(currentPoint);
+                        IGPoint nextPoint = points.get(i + 1);
+                        routeNavigatorViewModel.setNextPoint(nextPoint);
 
-                        LatLng point2Current =
-                                new LatLng(currentPoint.getLat(), currentPoint.getLng());
+                        LatLng nextLatLng =
+                                new LatLng(nextPoint.getLat(), nextPoint.getLng());
 
 
                         String fullAddress = format.format(
-                                new Date(currentPoint.getDate())
+                                new Date(nextPoint.getDate())
                         );
                         // The snippet is the planned time as HH:mm followed by the altitude.
-                        fullAddress += " (m): " + currentPoint.getAltitude();
+                        fullAddress += " (m): " + nextPoint.getAltitude();
 
                         MarkerOptions nextPointMarker =
                                 new MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_green))
-                                        .position(point2Current)
+                                        .position(nextLatLng)
                                         .title("Point")
                                         .snippet(fullAddress);
 
@@ -295,12 +295,12 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
                 }
 
                 if (i == points.size() - 1) {
-                    MarkerOptions point2Marker =
+                    MarkerOptions endMarkerOptions =
                             new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.end_flag))
-                                    .position(point2);
+                                    .position(latLng);
 
-                    endMarker = map.addMarker(point2Marker);
+                    endMarker = map.addMarker(endMarkerOptions);
                 }
             }
         }
@@ -308,15 +308,15 @@ public class RouteViewActivity extends IGActivity implements  GoogleMap.OnMapCli
         for (int i = 0; i < points.size(); i++) {
             IGPoint point = points.get(i);
 
-            LatLng point2 = new LatLng(point.getLat(), point.getLng());
+            LatLng latLng = new LatLng(point.getLat(), point.getLng());
 
             // Points up to and including current go to the passed line, later ones to pending.
-            Polyline currentPolyMarker = (current < i ) ? polylinePending : polylinePassed;
+            Polyline targetPolyline = (current < i ) ? polylinePending : polylinePassed;
 
-            List<LatLng> polyPoints = currentPolyMarker.getPoints();
-            polyPoints.add(point2);
+            List<LatLng> polyPoints = targetPolyline.getPoints();
+            polyPoints.add(latLng);
 
-            currentPolyMarker.setPoints(polyPoints);
+            targetPolyline.setPoints(polyPoints);
         }
 
         if (!polylinePassed.getPoints().isEmpty()) {

@@ -231,7 +231,7 @@ public class IGLibraryTest {
 
     @Test
     public void savedRegionIsReturnedByGetRegions() throws Exception {
-        RegionCreateViewModel model = IGSdk.INSTANCE.getRegionViewModelRegistry().getNewRouteStartFormViewModel();
+        RegionCreateViewModel model = IGSdk.INSTANCE.getRegionViewModelRegistry().getRegionCreateViewModel();
         AtomicReference<Boolean> saved = new AtomicReference<>();
         model.getRegionSaveData().subscribe(new PropertyUpdate<Boolean>() {
             public void onChange(Boolean value) { saved.set(true); }

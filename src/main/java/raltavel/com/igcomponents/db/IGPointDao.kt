@@ -8,7 +8,7 @@ import raltavel.com.igcomponents.model.IGPoint
 @Dao
 interface IGPointDao {
     @Insert
-    fun addPoint(points: IGPoint)
+    fun addPoint(point: IGPoint)
 
     /**
      * Returns every stored point with no filter or ORDER BY, so order is whatever SQLite yields.

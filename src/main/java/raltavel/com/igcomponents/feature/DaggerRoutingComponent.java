@@ -90,9 +90,7 @@ public final class DaggerRoutingComponent implements RoutingComponent {
   }
 
   private RegionViewModelRegistry injectRegionViewModelRegistry(RegionViewModelRegistry instance) {
-    // The module's region create view model goes into a field named newRouteStartFormViewModel.
-    // The name is kept as it stands, and this is the only value set.
-    RegionViewModelRegistry_MembersInjector.injectNewRouteStartFormViewModel(instance, RoutingModule_ProvideRegionCreateViewModelFactory.proxyProvideRegionCreateViewModel(routingModule));
+    RegionViewModelRegistry_MembersInjector.injectRegionCreateViewModel(instance, RoutingModule_ProvideRegionCreateViewModelFactory.proxyProvideRegionCreateViewModel(routingModule));
     return instance;
   }
 

@@ -8,7 +8,7 @@ import javax.inject.Inject
  */
 class RegionViewModelRegistry {
     @Inject
-    lateinit  var newRouteStartFormViewModel: RegionCreateViewModel
+    lateinit  var regionCreateViewModel: RegionCreateViewModel
     init {
         DaggerRoutingComponent.builder().build().inject(this)
     }

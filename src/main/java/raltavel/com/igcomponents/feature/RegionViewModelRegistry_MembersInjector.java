@@ -11,25 +11,25 @@ import javax.inject.Provider;
  * provider once per injectMembers call.
  */
 public final class RegionViewModelRegistry_MembersInjector implements MembersInjector<RegionViewModelRegistry> {
-  private final Provider<RegionCreateViewModel> newRouteStartFormViewModelProvider;
+  private final Provider<RegionCreateViewModel> regionCreateViewModelProvider;
 
-  public RegionViewModelRegistry_MembersInjector(Provider<RegionCreateViewModel> newRouteStartFormViewModelProvider) {
-    this.newRouteStartFormViewModelProvider = newRouteStartFormViewModelProvider;
+  public RegionViewModelRegistry_MembersInjector(Provider<RegionCreateViewModel> regionCreateViewModelProvider) {
+    this.regionCreateViewModelProvider = regionCreateViewModelProvider;
   }
 
-  public static MembersInjector<RegionViewModelRegistry> create(Provider<RegionCreateViewModel> newRouteStartFormViewModelProvider) {
-    return new RegionViewModelRegistry_MembersInjector(newRouteStartFormViewModelProvider);
+  public static MembersInjector<RegionViewModelRegistry> create(Provider<RegionCreateViewModel> regionCreateViewModelProvider) {
+    return new RegionViewModelRegistry_MembersInjector(regionCreateViewModelProvider);
   }
 
   @Override
   public void injectMembers(RegionViewModelRegistry instance) {
     // The provider runs on every injection, so the registry holds whatever instance it hands back
     // at that moment.
-    injectNewRouteStartFormViewModel(instance, newRouteStartFormViewModelProvider.get());
+    injectRegionCreateViewModel(instance, regionCreateViewModelProvider.get());
   }
 
-  public static void injectNewRouteStartFormViewModel(RegionViewModelRegistry instance, RegionCreateViewModel newRouteStartFormViewModel) {
+  public static void injectRegionCreateViewModel(RegionViewModelRegistry instance, RegionCreateViewModel regionCreateViewModel) {
     // Writes the field directly. A null argument is stored as is, because no check is made here.
-    instance.newRouteStartFormViewModel = newRouteStartFormViewModel;
+    instance.regionCreateViewModel = regionCreateViewModel;
   }
 }

@@ -40,12 +40,9 @@ class RestApiManager {
             override fun intercept(chain: Interceptor.Chain): Response {
                 return if ((IGSdk.userToken?.length ?: 0) > 0) {
                     println("userToken present")
-                    val builder =
-                        chain.request().newBuilder().addHeader("Cookie", IGSdk.userToken!!)
-                    chain.proceed(builder.build())
+                    chain.proceed(chain.request().newBuilder().addHeader("Cookie", IGSdk.userToken!!).build())
                 } else {
-                    val response = chain.proceed(chain.request())
-                    response
+                    chain.proceed(chain.request())
                 }
             }
         })

@@ -54,7 +54,7 @@ class IGLocationTrackerJob : Job() {
         }
     }
 
-    var routePointsInteractor: RouteInteractor = RouteInteractor(IGSdk.context!!)
+    var routePointsInteractor: RouteInteractor = RouteInteractor(IGSdk.context)
 
     /**
      * Blocks this job thread until one fix arrives or fixTimeoutMillis pass, then reschedules.
@@ -110,11 +110,11 @@ class IGLocationTrackerJob : Job() {
     }
 
     private fun lastLocationHandled() : Long {
-        return IGSdk.context!!.getSharedPreferences(TAG, Context.MODE_PRIVATE).getLong("lastLocationHandled",0)
+        return IGSdk.context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getLong("lastLocationHandled",0)
     }
 
     fun updateLastLocationHandled(lastLocationHandled:Long) {
-        IGSdk.context!!.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
+        IGSdk.context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit()
             .putLong("lastLocationHandled", lastLocationHandled).commit()
     }
 

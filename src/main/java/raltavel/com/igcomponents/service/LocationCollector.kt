@@ -37,9 +37,8 @@ class LocationCollector : LocationListener {
             return
 
         if (location != null) {
-            val speed = location.speed
-            val location:IGPoint =IGPoint(location.latitude,location.longitude,location.altitude,Date().time,currentSatelitesCount,speed,location.bearing)
-            locationUpdateListener?.onNewPoint(location)
+            val point:IGPoint =IGPoint(location.latitude,location.longitude,location.altitude,Date().time,currentSatelitesCount,location.speed,location.bearing)
+            locationUpdateListener?.onNewPoint(point)
         }
     }
 

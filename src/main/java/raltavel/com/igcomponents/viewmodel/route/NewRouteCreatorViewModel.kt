@@ -118,9 +118,8 @@ class NewRouteCreatorViewModel : ViewModel(), INewRouteCreateViewModel {
 
         IGExecutor.diskExecutor.execute(object : Runnable {
             override fun run() {
-                val routePoints = routePointsInteractor.currentRouteRoutePoints
                 // The route is saved with every point collected so far.
-                route.points = routePoints
+                route.points = routePointsInteractor.currentRouteRoutePoints
                 routePointsInteractor.saveNewRoute(route, object : IGCallback<Boolean> {
                     override fun onResult(result: Boolean) {
                         if (result) {
