@@ -155,7 +155,7 @@ public class MainActivity extends MenuActivity implements
 
     private void registerLocationsUpdateListener() {
         gpsUpdateReceiver = new GpsUpdate();
-       registerReceiver(gpsUpdateReceiver, new IntentFilter("mokobi.LOCATIONGPSHANDLER"));
+       registerReceiver(gpsUpdateReceiver, new IntentFilter(GPSLogSenderService.ACTION_LOCATION));
     }
 
     @Override
@@ -210,9 +210,9 @@ public class MainActivity extends MenuActivity implements
                 String text = editable.toString();
                 ListAdapter adapter = lvRightMenu.getAdapter();
                 if (adapter instanceof RightMenuAdapter) {
-                    RightMenuAdapter adapter2 = (RightMenuAdapter) adapter;
-                    adapter2.setFilterText(text);
-                    adapter2.notifyDataSetChanged();
+                    RightMenuAdapter rightMenuAdapter = (RightMenuAdapter) adapter;
+                    rightMenuAdapter.setFilterText(text);
+                    rightMenuAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -328,7 +328,7 @@ public class MainActivity extends MenuActivity implements
 			try {
 				MapsInitializer.initialize(this);
 			} catch (Exception e) {
-				Log.e("MainActivity", "", e);
+				Log.e(TAG, "", e);
 			}
 		}
 	}
@@ -563,12 +563,12 @@ public class MainActivity extends MenuActivity implements
 
 		if (map != null) {
 			if(position == null) {
-				Log.d("MainActivity", "go to hardcoded coordinates bg "+map);
+				Log.d(TAG, "go to hardcoded coordinates bg "+map);
 				// With no saved camera, the map starts at a fixed point with zoom 6.
 				map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 						new LatLng(42.689044, 23.318996), 6.0f));
 			} else {
-				Log.d("MainActivity","move camera to position [" + position.target.latitude +" , " + position.target.longitude  +"]");
+				Log.d(TAG,"move camera to position [" + position.target.latitude +" , " + position.target.longitude  +"]");
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 			}
 		}
@@ -838,9 +838,9 @@ public class MainActivity extends MenuActivity implements
 		// bounds, which results in maximum zoom.
 		if (response.size()>0 && centerOnMap) {
 			if(latLng != null) {
-				Log.d("MainActivity","redrawPoints animateCamera "+ latLng.latitude+";"+ latLng.longitude);
+				Log.d(TAG,"redrawPoints animateCamera "+ latLng.latitude+";"+ latLng.longitude);
 			} else {
-				Log.d("MainActivity","redrawPoints no position");
+				Log.d(TAG,"redrawPoints no position");
 			}
 			if(map != null)
 				map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 18));
@@ -886,37 +886,35 @@ public class MainActivity extends MenuActivity implements
 			@Override
 			protected ArrayList<TTVehicle> doInBackground(
 					ArrayList<TTVehicle>... params) {
-				ArrayList<TTVehicle> pinnedEntries = new ArrayList<TTVehicle>();
-				ArrayList<TTVehicle> temp = params[0];
-				for (TTVehicle mMyObject : temp) {
-					if (mMyObject.selected) {
-						pinnedEntries.add(mMyObject);
+				ArrayList<TTVehicle> selectedVehicles = new ArrayList<TTVehicle>();
+				for (TTVehicle vehicle : params[0]) {
+					if (vehicle.selected) {
+						selectedVehicles.add(vehicle);
 					}
 				}
 				// This reads the checkbox from a background thread.
 				if (cbSpeedSort.isChecked()) {
-					Collections.sort(pinnedEntries, speedComparator);
+					Collections.sort(selectedVehicles, speedComparator);
 				} else {
-					Collections.sort(pinnedEntries, groupComparator);
+					Collections.sort(selectedVehicles, groupComparator);
 				}
-				return pinnedEntries;
+				return selectedVehicles;
 			}
 
 			@Override
 			protected void onPostExecute(ArrayList<TTVehicle> result) {
-                String filerText = rightAdapter != null? rightAdapter.getFilterText() : "";
+                String filterText = rightAdapter != null? rightAdapter.getFilterText() : "";
 				rightAdapter = new RightMenuAdapter(ctx, R.layout.right_menu_item,result);
 				lvRightMenu.setAdapter(rightAdapter);
                 filterVehiclesRightMenu.setHint(getString(R.string.filter_vehicles)+"("+rightAdapter.getCount()+")");
                 lvRightMenu.setSelection(position);
-                rightAdapter.setFilterText(filerText);
+                rightAdapter.setFilterText(filterText);
                 lvRightMenu.invalidate();
 
 				lvRightMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-						final TTVehicle vehicle = rightAdapter.getItem(position);
-						onVehicleSelected(vehicle);
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						onVehicleSelected(rightAdapter.getItem(position));
 					}
 				});
 			}
@@ -929,18 +927,18 @@ public class MainActivity extends MenuActivity implements
      * address is fetched only when a different vehicle is chosen. Tapping the same vehicle again
      * just shows the panel.
      */
-    private void onVehicleSelected(final TTVehicle selectedVehicle) {
+    private void onVehicleSelected(TTVehicle vehicle) {
         svInfo.setVisibility(View.VISIBLE);
         slideMenuController.showContent(true);
-        if (!selectedVehicle.id.equals(lastTruckSelectedId)) {
-            lastTruckSelectedId = selectedVehicle.id;
-            fillInfoWindow(selectedVehicle);
+        if (!vehicle.id.equals(lastTruckSelectedId)) {
+            lastTruckSelectedId = vehicle.id;
+            fillInfoWindow(vehicle);
             clearDirections();
             removeOnFocus();
-            if (MainActivity.this.selectedVehicle != null) {
+            if (selectedVehicle != null) {
                 // The trace for the vehicle selected before is dropped, so only the new selection
                 // can be traced.
-                removeShadow(MainActivity.this.selectedVehicle.id);
+                removeShadow(selectedVehicle.id);
             }
 
 
@@ -958,10 +956,10 @@ public class MainActivity extends MenuActivity implements
                 }
             };
             // The address and elevation are looked up for the latest point, the one the panel shows.
-            GetAdressAndElevationResponseHandlerTask task = new GetAdressAndElevationResponseHandlerTask(MainActivity.this,getAdressAndElevationResultHandler,selectedVehicle.points.get(0));
+            GetAdressAndElevationResponseHandlerTask task = new GetAdressAndElevationResponseHandlerTask(MainActivity.this,getAdressAndElevationResultHandler,vehicle.points.get(0));
             apiConnector.executeGetAdressAndElevationTaks(task);
         }
-        MainActivity.this.selectedVehicle = selectedVehicle;
+        selectedVehicle = vehicle;
     }
 
     @Override
@@ -1013,7 +1011,7 @@ public class MainActivity extends MenuActivity implements
 		else
 			tvOdometer.setText(getString(R.string._no_data));
 
-		int rev =  (int) ttVehicle.revolutions;
+		int rev =  ttVehicle.revolutions;
 		if (rev > 0)
 			tvRevolutions.setText(""+rev);
 		else
@@ -1048,20 +1046,17 @@ public class MainActivity extends MenuActivity implements
 			e.printStackTrace();
 		}
 
-		double temperature = ttVehicle.temperature;
-		if (temperature > 0)
+		if (ttVehicle.temperature > 0)
 			tvTemperature.setText(""+ ttVehicle.temperature);
 		else
 			tvTemperature.setText(getString(R.string._no_data));
 
-		double temperature2 = ttVehicle.temperature2;
-		if (temperature2 > 0)
+		if (ttVehicle.temperature2 > 0)
 			tvTemperature2.setText(String.valueOf(ttVehicle.temperature2));
 		else
 			tvTemperature2.setText(getString(R.string._no_data));
 
-		double fuelPH = ttVehicle.fuelPerHour;
-		if (fuelPH > 0)
+		if (ttVehicle.fuelPerHour > 0)
 			tvFuelPerHour.setText("" + ttVehicle.fuelPerHour);
 		else
 			tvFuelPerHour.setText(getString(R.string._no_data));
@@ -1453,13 +1448,13 @@ public class MainActivity extends MenuActivity implements
 
 	public void centerOnLatLng(final LatLng latlng) {
 	    CameraPosition camPos = map.getCameraPosition();
-	    float current = camPos.zoom;
+	    float currentZoom = camPos.zoom;
 	    // The zoom is raised to 10 only when the camera is zoomed out below 7; otherwise the
 	    // current zoom is kept.
-	    float newCurrent = current < 7.0f ? 10.f: current;
-        Log.d("MainActivity", "centerOnLatLng " + latlng.latitude + ";" + latlng.longitude);
+	    float newZoom = currentZoom < 7.0f ? 10.f: currentZoom;
+        Log.d(TAG, "centerOnLatLng " + latlng.latitude + ";" + latlng.longitude);
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(
-						latlng, newCurrent));
+						latlng, newZoom));
 	}
 
 	public void removeOnFocus() {
@@ -1470,19 +1465,16 @@ public class MainActivity extends MenuActivity implements
 		directionsFromAToB(ttVehicle,to, addEndFlag, true);
 	}
 
-	/**
-	 * The Т and о in this name are Cyrillic letters, so the name has to be typed exactly as it is.
-	 */
-	public void directionsFromPointТоTruck(final TTVehicle ttVehicle, final LatLng from, final boolean addEndFlag) {
+	public void directionsFromPointToTruck(final TTVehicle ttVehicle, final LatLng from, final boolean addEndFlag) {
 		directionsFromAToB(ttVehicle,from, addEndFlag, false);
 	}
 
 	/**
-	 * Requests a route between the truck's latest point and a. truckIsFrom0 decides whether the
+	 * Requests a route between the truck's latest point and a. truckIsStart decides whether the
 	 * truck is the start or the end. On success, the route replaces the stored directions and is
 	 * drawn.
 	 */
-	public void directionsFromAToB(final TTVehicle ttVehicle, final LatLng a, final boolean addEndFlag, boolean truckIsFrom0) {
+	public void directionsFromAToB(final TTVehicle ttVehicle, final LatLng a, final boolean addEndFlag, boolean truckIsStart) {
 		LatLng cameraPosition = map.getCameraPosition().target;
 		LatLng truckPosition = ttVehicle.points.get(0);
 		
@@ -1504,7 +1496,7 @@ public class MainActivity extends MenuActivity implements
 		};
 		LatLng from = a;
 		LatLng to = truckPosition;
-		if(truckIsFrom0) {
+		if(truckIsStart) {
 			to = a;
 			from = truckPosition;
 		}
@@ -1686,7 +1678,7 @@ public class MainActivity extends MenuActivity implements
 			log("addMeAndRouteMe");
 			if(MainActivity.this.selectedVehicle != null && MainActivity.this.me != null) {
 				if(routeImmediate) {
-					directionsFromPointТоTruck(MainActivity.this.selectedVehicle,MainActivity.this.me,false);
+					directionsFromPointToTruck(MainActivity.this.selectedVehicle,MainActivity.this.me,false);
 				}
 
 				// On the first fix there is no previous position, so the bearing stays 0.
@@ -1746,7 +1738,7 @@ public class MainActivity extends MenuActivity implements
 		final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
 
 		if ( manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(new Intent(this, GPSLogSenderService.class));
 			} else{
 				startService(new Intent(this, GPSLogSenderService.class));
