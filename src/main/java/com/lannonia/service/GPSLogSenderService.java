@@ -41,7 +41,7 @@ public class GPSLogSenderService extends Service implements LocationListener {
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "GPS channel", NotificationManager.IMPORTANCE_LOW));
         }

@@ -1,5 +1,6 @@
 package com.lannonia.talrolor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -45,7 +46,7 @@ public class LoginActivity extends BaseActivity {
 
     private static int MY_PERMISSIONS_REQUEST = 819;
     private static final String TAG = "LoginActivity";
-    private String UUID;
+    private String UUID = "";
     private RelativeLayout rlWrapper;
     private EditText etUsername;
     private EditText etPassword;
@@ -56,10 +57,6 @@ public class LoginActivity extends BaseActivity {
     private Button btnCheckForUpdate;
     private Button btnRememberedLogin;
     private BroadcastReceiver networkChange;
-
-    public LoginActivity() {
-        this.UUID = "";
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,12 +131,12 @@ public class LoginActivity extends BaseActivity {
 
     private List<String> getPermissionsToGrant() {
         String[] permissions = retrievePermissions(this);
-        List<String> permissionsToGrant = new LinkedList();
+        List<String> permissionsToGrant = new LinkedList<String>();
 
         for (String permission : permissions) {
             // FOREGROUND_SERVICE only exists from SDK 28 on
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
-                    && (Build.VERSION.SDK_INT >= 28 || !permission.equals("android.permission.FOREGROUND_SERVICE"))) {
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || !permission.equals(Manifest.permission.FOREGROUND_SERVICE))) {
                 permissionsToGrant.add(permission);
             }
         }
@@ -149,7 +146,7 @@ public class LoginActivity extends BaseActivity {
 
     public static String[] retrievePermissions(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 4096).requestedPermissions;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("This should have never happened.", e);
         }
@@ -165,7 +162,7 @@ public class LoginActivity extends BaseActivity {
                 this.networkChange = null;
             }
         } catch (Exception e) {
-            Log.e("LoginActivity", "", e);
+            Log.e(TAG, "", e);
         }
 
     }
@@ -200,12 +197,10 @@ public class LoginActivity extends BaseActivity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     LoginActivity.this.btnSendUUID.setBackgroundColor(Color.BLACK);
                     LoginActivity.this.btnSendUUID.setTextColor(Color.WHITE);
-                    Intent emailIntent = new Intent("android.intent.action.SEND");
-                    emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"office@company.example"});
-                    String subject = "UUID";
-                    String instructions = LoginActivity.this.getString(R.string.instert_acc);
-                    emailIntent.putExtra("android.intent.extra.SUBJECT", subject);
-                    emailIntent.putExtra("android.intent.extra.TEXT", "UUID = " + LoginActivity.this.UUID + "\n" + instructions);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"office@company.example"});
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "UUID");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "UUID = " + LoginActivity.this.UUID + "\n" + LoginActivity.this.getString(R.string.instert_acc));
                     emailIntent.setType("message/rfc822");
                     LoginActivity.this.startActivity(Intent.createChooser(emailIntent, "Choose an Email client"));
                 }
@@ -230,23 +225,23 @@ public class LoginActivity extends BaseActivity {
                 return false;
             }
         });
-        this.btnCheckForUpdate.setVisibility(8);
+        this.btnCheckForUpdate.setVisibility(View.GONE);
         this.btnCheckForUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             }
         });
         this.btnRememberedLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builderItems = new AlertDialog.Builder(LoginActivity.this);
-                Set<String> setNull = new LinkedHashSet(LoginActivity.this.getSavedCredentialsList());
-                String[] items = new String[setNull.size()];
-                final String[] credsArr = new String[setNull.size()];
+                Set<String> savedCredentials = new LinkedHashSet<String>(LoginActivity.this.getSavedCredentialsList());
+                String[] items = new String[savedCredentials.size()];
+                final String[] credsArr = new String[savedCredentials.size()];
                 int index = 0;
 
                 // entries have the form "username//password", kept encrypted
-                for (String credentials : setNull) {
+                for (String credentials : savedCredentials) {
                     items[index] = credentials.split("//")[0];
                     credsArr[index] = credentials;
                     ++index;
@@ -269,10 +264,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void addValidLoginCredentials(String username, String password) {
-        SharedPreferences prefs = this.getBaseContext().getSharedPreferences("UpdateApp", 0);
+        SharedPreferences prefs = this.getBaseContext().getSharedPreferences("UpdateApp", Context.MODE_PRIVATE);
         Set<String> set = this.getSavedCredentialsList();
         set.add(username + "//" + password);
-        Set<String> encrypted = new HashSet();
+        Set<String> encrypted = new HashSet<String>();
         for (String credentials : set) {
             String secret = TTAccountManager.encrypt(credentials);
             if (secret != null) {
@@ -283,8 +278,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private Set<String> getSavedCredentialsList() {
-        SharedPreferences prefs = this.getBaseContext().getSharedPreferences("UpdateApp", 0);
-        Set<String> set = new HashSet();
+        SharedPreferences prefs = this.getBaseContext().getSharedPreferences("UpdateApp", Context.MODE_PRIVATE);
+        Set<String> set = new HashSet<String>();
         for (String credentials : prefs.getStringSet("credentials", new HashSet<String>())) {
             set.add(TTAccountManager.decrypt(credentials));
         }
@@ -292,8 +287,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     protected void authenticate(final String username, final String password, final boolean shouldSave, final boolean userEngaged, final String uuid) {
-        boolean isUsernameEmpty = com.lannonia.utils.Utils.isEmpty(username);
-        boolean isPasswordEmpty = com.lannonia.utils.Utils.isEmpty(password);
+        boolean isUsernameEmpty = Utils.isEmpty(username);
+        boolean isPasswordEmpty = Utils.isEmpty(password);
         if (isUsernameEmpty || isPasswordEmpty) {
             Toast.makeText(this, R.string.please_fill_in_all_fields, Toast.LENGTH_SHORT).show();
             this.rlWrapper.setVisibility(View.VISIBLE);
@@ -311,7 +306,7 @@ public class LoginActivity extends BaseActivity {
         ResultHandler handler = new ResultHandler() {
             @Override
             public void onSuccess(Object httpResult) {
-                Log.d("LoginActivity", "authenticate success");
+                Log.d(TAG, "authenticate success");
                 try {
                     dlg.dismiss();
                     if (shouldSave) {
@@ -338,11 +333,11 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(Object httpResult) {
-                Log.d("LoginActivity", "authenticate onFailure");
+                Log.d(TAG, "authenticate onFailure");
                 dlg.dismiss();
                 if (httpResult != null && httpResult.equals("ERR")) {
                     Toast.makeText(LoginActivity.this, R.string.send_udid, Toast.LENGTH_LONG).show();
-                    InputMethodManager imm = (InputMethodManager) LoginActivity.this.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) LoginActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(LoginActivity.this.etUsername.getWindowToken(), 0);
                 } else {
                     Toast.makeText(LoginActivity.this, R.string.wrong_authentication_credentials, Toast.LENGTH_SHORT).show();

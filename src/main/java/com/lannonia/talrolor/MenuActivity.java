@@ -84,7 +84,7 @@ public abstract class MenuActivity extends BaseActivity {
 		int height;
 		// getSize only exists from HONEYCOMB_MR2 on, so older devices fall back to the
 		// getWidth/getHeight pair.
-		if(android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB_MR2){
+		if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB_MR2){
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;

@@ -49,7 +49,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 
 	private GoogleMap map;
 
-	private INewRouteCreateViewModel newRouteStartFormViewModel;
+	private INewRouteCreateViewModel newRouteCreateViewModel;
 	private Button trackMeModeButton;
 	private Button pauseRouteButton;
 
@@ -82,14 +82,14 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 		}
 		initPolyLine();
 		refreshSatelitesCountInfoView(0);
-		newRouteStartFormViewModel = TalroLorApplication.app().getIGSdk().getRoutingViewModelRegistry()
+		newRouteCreateViewModel = TalroLorApplication.app().getIGSdk().getRoutingViewModelRegistry()
 				.getNewRouteCreateViewModel();
 		// Live points from the view model. The camera follows only while track-me mode is on.
-		newRouteStartFormViewModel.newRoutePointFound().observe(this, new Observer<IGPoint>() {
+		newRouteCreateViewModel.newRoutePointFound().observe(this, new Observer<IGPoint>() {
 			@Override
 			public void onChanged(IGPoint igPoint) {
 				LatLng latLng = onNewRoutePoint(igPoint);
-				if(newRouteStartFormViewModel.isTrackMeEnabled()){
+				if(newRouteCreateViewModel.isTrackMeEnabled()){
 					map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,14));
 				}
 			}
@@ -99,10 +99,10 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 		pauseRouteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (newRouteStartFormViewModel.isRouteStarted()) {
-					newRouteStartFormViewModel.pauseTrackRoute();
+				if (newRouteCreateViewModel.isRouteStarted()) {
+					newRouteCreateViewModel.pauseTrackRoute();
 				} else {
-					newRouteStartFormViewModel.startTrackRoute();
+					newRouteCreateViewModel.startTrackRoute();
 				}
 				// The button text is reapplied after toggling so it shows the next available
 				// action.
@@ -134,7 +134,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 		trackMeModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				newRouteStartFormViewModel.setTrackMeEnabled(!newRouteStartFormViewModel.isTrackMeEnabled());
+				newRouteCreateViewModel.setTrackMeEnabled(!newRouteCreateViewModel.isTrackMeEnabled());
 				setupTrackMeModeButton();
 
 			}
@@ -144,7 +144,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 
 		// Points from an earlier session are redrawn through the same path as live ones. A failure
 		// leaves the map empty.
-		newRouteStartFormViewModel.getSavedRoutePoints(new IGCallback<List<IGPoint>>() {
+		newRouteCreateViewModel.getSavedRoutePoints(new IGCallback<List<IGPoint>>() {
 			@Override
 			public void onResult(List<IGPoint> savedRoute) {
 				for (IGPoint savedIgPoint : savedRoute) {
@@ -158,7 +158,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 		});
 
 		// Tracking is started on every creation of this screen.
-		newRouteStartFormViewModel.startTrackRoute();
+		newRouteCreateViewModel.startTrackRoute();
 		setupPauseRouteButton();
 
 		showLocalNotification();
@@ -192,7 +192,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 
 
 	private void setupTrackMeModeButton() {
-		if (newRouteStartFormViewModel.isTrackMeEnabled()) {
+		if (newRouteCreateViewModel.isTrackMeEnabled()) {
 			trackMeModeButton.setText(R.string.track_me_off);
 		} else {
 			trackMeModeButton.setText(R.string.track_me);
@@ -200,7 +200,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 	}
 
 	private void setupPauseRouteButton() {
-		if (newRouteStartFormViewModel.isRouteStarted()) {
+		if (newRouteCreateViewModel.isRouteStarted()) {
 			pauseRouteButton.setText(R.string.pause_route);
 		} else {
 			pauseRouteButton.setText(R.string.resume_route);
@@ -210,7 +210,7 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 	// get the system Manager and build the Notification
 	private void showLocalNotification() {
 		// Skipped on API 22 and below. getActiveNotifications, used just below, needs API 23.
-		if (Build.VERSION.SDK_INT <= 22)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 			return;
 
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -225,24 +225,24 @@ public class NewRouteCreateActivity extends IGActivity implements GoogleMap.OnMa
 		}
 
 		Intent notificationIntent = new Intent(this, LoginActivity.class);
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "IGTrack");
 
 		// From API 26 a notification needs a channel. Creating a channel that already exists is
 		// harmless.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("IGTrack", "IGTrack channel", NotificationManager.IMPORTANCE_DEFAULT);
 			manager.createNotificationChannel(channel);
 			builder.setChannelId("IGTrack");
 		}
 		// setDefaults is called three times and only the last call counts, so just DEFAULT_LIGHTS
 		// applies. setOngoing keeps the notification from being swiped away.
-		builder.setAutoCancel(false).setDefaults(0xffffffff).setWhen(System.currentTimeMillis())
+		builder.setAutoCancel(false).setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis())
 				.setSmallIcon(R.drawable.exclamation_mark)
 				.setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.global)).getBitmap())
 				.setContentTitle("IG TRACK GPS").setContentText(getResources().getString(R.string.collecting_points_mode_on)).setOngoing(true)
-				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setDefaults(Notification.DEFAULT_LIGHTS).setContentIntent(intent);
+				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setDefaults(Notification.DEFAULT_LIGHTS).setContentIntent(pendingIntent);
 
 		manager.notify(notificationId, builder.build());
 	}

@@ -145,7 +145,7 @@ public class RoutesListingActivity extends IGActivity {
                 // Truncates toward zero, e.g. 150 minutes shows 2 hrs.
                 long hours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);
                 routeItemViewHolder.line4.setText(
-                        String.valueOf(hours + " hrs."));
+                        hours + " hrs.");
             } else {
                 routeItemViewHolder.line3.setText("");
                 routeItemViewHolder.line4.setText("");
