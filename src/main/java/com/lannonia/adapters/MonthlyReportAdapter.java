@@ -93,8 +93,8 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
             // --------------------------------
             double fuelAverageTotal = 0f;
             double movement = 0f;
-            double consumptionTotal = 0f;
-            double avgMovement = 0f;
+            double distanceTotal = 0f;
+            double fuelPerHourTotal = 0f;
             double restTotal = 0f;
             double fuelDayTotal = 0f;
 
@@ -108,10 +108,10 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
                     // Values go through formatDistance first, so each addend is already rounded to
                     // one decimal; comma separators from the locale are turned back into dots
                     // before parsing.
-                    String _consumption = formatDistance(rep.travelledDistanceTotal);
-                    if (_consumption != null && !_consumption.isEmpty()) {
-                        _consumption = _consumption.replace(',', '.');
-                        consumptionTotal += Double.parseDouble(_consumption);
+                    String distance = formatDistance(rep.travelledDistanceTotal);
+                    if (distance != null && !distance.isEmpty()) {
+                        distance = distance.replace(',', '.');
+                        distanceTotal += Double.parseDouble(distance);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -142,28 +142,28 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
                     // A row whose duration cannot be parsed adds 0 minutes, because
                     // minutesMovement returns 0 instead of throwing.
                     long dMovement = minutesMovement(rep, true);
-                    movement += (double) dMovement;
+                    movement += dMovement;
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
                     long restMovement = minutesMovement(rep, false);
-                    restTotal += (double) restMovement;
+                    restTotal += restMovement;
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                avgMovement += getAverageFuelConsumptionPerHour(rep);
+                fuelPerHourTotal += getAverageFuelConsumptionPerHour(rep);
             }
 
             // Total fuel over total distance, scaled to 100 km; for example 30.0 fuel over 400.0
             // distance gives 7.5. A distance total of zero gives 0.
-            double fTotalPer100Km = consumptionTotal == 0 ? 0 : (fuelAverageTotal / consumptionTotal) * 100;
+            double fTotalPer100Km = distanceTotal == 0 ? 0 : (fuelAverageTotal / distanceTotal) * 100;
             // Mean of the per-row hourly figures over the day rows only, excluding header and
             // total; with no day rows it is 0.
-            double fAverageTotal = getCount() > 2 ? avgMovement/(getCount() - 2) : 0;
+            double fAverageTotal = getCount() > 2 ? fuelPerHourTotal/(getCount() - 2) : 0;
 
             h.container.setBackgroundColor(Color.WHITE);
             h.c1.setText(context.getResources().getString(R.string.total));
@@ -171,7 +171,7 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
             h.c3.setText("");
             h.c4.setText(String.format("%d:%02d", (int) movement/60, (int) movement%60));
             h.c5.setText(String.format("%d:%02d", (int) restTotal/60, (int) restTotal%60));
-            h.c6.setText(String.format("%.1f", consumptionTotal));
+            h.c6.setText(String.format("%.1f", distanceTotal));
             h.c7.setText(String.format("%.1f", fuelDayTotal));
             h.c8.setText(String.format("%.1f", fTotalPer100Km));
             h.c9.setText(String.format("%.1f", fAverageTotal));
@@ -297,9 +297,9 @@ public class MonthlyReportAdapter extends ArrayAdapter<TTReport> {
         double fAverage = 0f;
 
         try {
-            String[] fuelDiff = rep.difference.split(":");
+            String[] durationParts = rep.difference.split(":");
             // The hours:minutes difference in hours, e.g. "01:30" gives 1.5; no working time gives 0.
-            double hours = (Integer.parseInt(fuelDiff[0]) * 60 + Integer.parseInt(fuelDiff[1])) / 60.0;
+            double hours = (Integer.parseInt(durationParts[0]) * 60 + Integer.parseInt(durationParts[1])) / 60.0;
 
             fAverage = hours == 0 ? 0 : Double.parseDouble(rep.fuelConsumptionDay) / hours;
 

@@ -2,6 +2,7 @@ package com.lannonia.talrolor;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -38,7 +39,7 @@ public class FuelChartActivity extends BaseActivity {
 	private Calendar dateEndCal;
 	private Button endDateBtn;
 	private Button startDateBtn;
-	private final long dayInMillis = 24*60*60*1000;
+	private final long dayInMillis = DateUtils.DAY_IN_MILLIS;
 
 	private Toast currentToast;
 
@@ -138,13 +139,13 @@ private void setupChart() {
      	final ProgressBar progressBar = findViewById(R.id.progressBar);
      	progressBar.setVisibility(View.VISIBLE);
 		// The thread works on copies of the day, which the buttons change on this thread.
-		final Calendar start = (Calendar) dateStartCal.clone(), end = (Calendar) dateEndCal.clone();
+		final Calendar dayStart = (Calendar) dateStartCal.clone(), dayEnd = (Calendar) dateEndCal.clone();
 		final int load = ++loads;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-     		GraphicsApiConnector str = new GraphicsApiConnector();
-		    final List<ChartReportItem> list = str.getGraphicsData(FuelChartActivity.this, vehicleId, start, end);
+     		GraphicsApiConnector connector = new GraphicsApiConnector();
+		    final List<ChartReportItem> list = connector.getGraphicsData(FuelChartActivity.this, vehicleId, dayStart, dayEnd);
 		    lineChart.post(new Runnable() {
 				@Override
 				public void run() {
@@ -158,15 +159,13 @@ private void setupChart() {
 			    			progressBar.setVisibility(View.GONE);
 			    			ArrayList<Entry> entries1 = new ArrayList<Entry>();
 			    			ArrayList<Entry> entries2 = new ArrayList<Entry>();
-							ChartReportItem r;
 			    			long start = -1;
 			    			int fuelCapacity = 0;
-			    			for (ChartReportItem rs : list) {
-			    			    r = rs;
+			    			for (ChartReportItem r : list) {
 			    			    	long time = r.getTime();
 			    			    	if(start == -1) start = time;
 
-			    			    	long minutes = (time-start)/60000;
+			    			    	long minutes = (time-start)/DateUtils.MINUTE_IN_MILLIS;
 			    			    	
 			    			    	if(r.getFuel()>=0){
 			    			    		Entry e1 = new Entry(minutes, r.getFuel());
@@ -242,7 +241,7 @@ private void setupChart() {
 			    				@Override
 			    			    public String getFormattedValue(float value, AxisBase axis) {
 			    			        
-									long time = (long) (startTime + value * 60000);
+									long time = (long) (startTime + value * DateUtils.MINUTE_IN_MILLIS);
 				    				return mFormat.format(new Date(time));
 			    			    }
 			    			});	

@@ -33,8 +33,8 @@ public class MonthlyReportActivity extends BaseActivity {
 
  
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.monthly_reports_activity);
 
@@ -102,7 +102,7 @@ public class MonthlyReportActivity extends BaseActivity {
 							// rather than through the intent.
 							STATIC_FIELD_CURRENT_REPORT = (TTReportResponse) object;
 							Intent showMapIntent = new Intent(MonthlyReportActivity.this, VisualiseReportActivity.class);
-							showMapIntent.putExtra("view_day_mode", true);
+							showMapIntent.putExtra(VisualiseReportActivity.KEY_VIEW_DAY_MODE, true);
                             Intent thisIntent = getIntent();
                             int kilometers = thisIntent.getIntExtra("kilometers", 0);
                             int stopsControl = thisIntent.getIntExtra("stopsControl", 0);

@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.lannonia.adapters.DailyReportAdapter;
 import com.lannonia.constants.TTConstants;
-import com.lannonia.holders.TTReport;
 import com.lannonia.holders.TTReportResponse;
 import com.lannonia.holders.TTVehicle;
 import com.lannonia.network.ResultHandler;
@@ -96,11 +95,11 @@ public class ReportActivity extends BaseActivity {
             // Builds the vehicles by group, keeping each group in the same order as the full list.
             // Each group value is used directly as a map key, and later as a label in the group
             // picker.
-            for (TTVehicle obj : initialVehicles) {
-                if (!map.containsKey(obj.group)) {
-                    map.put(obj.group, new ArrayList<TTVehicle>());
+            for (TTVehicle vehicle : initialVehicles) {
+                if (!map.containsKey(vehicle.group)) {
+                    map.put(vehicle.group, new ArrayList<TTVehicle>());
                 }
-                map.get(obj.group).add(obj);
+                map.get(vehicle.group).add(vehicle);
             }
             initUI();
             initMechanics();
@@ -144,11 +143,11 @@ public class ReportActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
-                ListAdapter vls = lv.getAdapter();
+                ListAdapter listAdapter = lv.getAdapter();
                 // Filtering only applies while the list holds a DailyReportAdapter; any other
                 // adapter is left untouched.
-                if (vls instanceof DailyReportAdapter) {
-                    DailyReportAdapter adapter = (DailyReportAdapter) vls;
+                if (listAdapter instanceof DailyReportAdapter) {
+                    DailyReportAdapter adapter = (DailyReportAdapter) listAdapter;
                     adapter.setFilterText(text);
                     adapter.notifyDataSetChanged();
                 }
@@ -358,11 +357,10 @@ public class ReportActivity extends BaseActivity {
 
         // The next screen gets the option values the report was requested with.
         final int[] options = {getKilemetersParam(), getStopsControlParam(), getAccuracyValue(), getStopPlacesParam()};
-        ResultHandler cl = new ResultHandler() {
+        ResultHandler resultHandler = new ResultHandler() {
             @Override
             public void onSuccess(Object resultObj) {
                 TTReportResponse response = (TTReportResponse) resultObj;
-                ArrayList<TTReport> reports = response.reports;
                 STATIC_FIELD_CURRENT_REPORT = response;
                 int kilometers = options[0];
                 int stopsControl = options[1];
@@ -371,7 +369,7 @@ public class ReportActivity extends BaseActivity {
                 if (mode == 1) {
                     Intent i = new Intent(ReportActivity.this, VisualiseReportActivity.class);
                     i.putExtra("kilometers", kilometers);
-                    i.putExtra("view_day_mode", true);
+                    i.putExtra(VisualiseReportActivity.KEY_VIEW_DAY_MODE, true);
                     i.putExtra("stopsControl", stopsControl);
 
                     startActivity(i);
@@ -402,7 +400,7 @@ public class ReportActivity extends BaseActivity {
             int accuracy = getAccuracyValue();
             int stopsControl = getStopsControlParam();
             int stopsLocation = getStopPlacesParam();
-            GetDayReportResponseHandlerTask reportCall = new GetDayReportResponseHandlerTask(this, cl, vehicleId, from,
+            GetDayReportResponseHandlerTask reportCall = new GetDayReportResponseHandlerTask(this, resultHandler, vehicleId, from,
                     timeIntervalMinutes, kilometers, accuracy, stopsControl, stopsLocation, 0);
             apiConnector.executeGetDayReportTaks(reportCall);
         } else if (mode == 2 || mode == 3) {
@@ -410,7 +408,7 @@ public class ReportActivity extends BaseActivity {
             int accuracy = getAccuracyValue();
             int stopsControl = getStopsControlParam();
             int stopsLocation = getStopPlacesParam();
-            GetMonthReportResponseHandlerTask reportCall = new GetMonthReportResponseHandlerTask(this, cl,
+            GetMonthReportResponseHandlerTask reportCall = new GetMonthReportResponseHandlerTask(this, resultHandler,
                     vehicleId, from, to, kilometers, 0, accuracy, stopsControl, stopsLocation);
             apiConnector.executeGetMonthReportTaks(reportCall);
         }
@@ -424,27 +422,27 @@ public class ReportActivity extends BaseActivity {
      * view and indexOfChild returns -1.
      */
     private int getStopPlacesParam() {
-        RadioGroup tt = rgAddress;
-        View rb = findViewById(tt.getCheckedRadioButtonId());
-        return tt.indexOfChild(rb);
+        RadioGroup radioGroup = rgAddress;
+        View rb = findViewById(radioGroup.getCheckedRadioButtonId());
+        return radioGroup.indexOfChild(rb);
     }
 
     private int getStopsControlParam() {
-        RadioGroup tt = rgEngineMode;
-        View rb = findViewById(tt.getCheckedRadioButtonId());
-        return tt.indexOfChild(rb);
+        RadioGroup radioGroup = rgEngineMode;
+        View rb = findViewById(radioGroup.getCheckedRadioButtonId());
+        return radioGroup.indexOfChild(rb);
     }
 
     private int getAccuracyValue() {
-        RadioGroup tt = rgMode;
-        View rb = findViewById(tt.getCheckedRadioButtonId());
-        return tt.indexOfChild(rb);
+        RadioGroup radioGroup = rgMode;
+        View rb = findViewById(radioGroup.getCheckedRadioButtonId());
+        return radioGroup.indexOfChild(rb);
     }
 
     private int getKilemetersParam() {
-        RadioGroup tt = rgReDistance;
-        View rb = findViewById(tt.getCheckedRadioButtonId());
-        return tt.indexOfChild(rb);
+        RadioGroup radioGroup = rgReDistance;
+        View rb = findViewById(radioGroup.getCheckedRadioButtonId());
+        return radioGroup.indexOfChild(rb);
     }
 
     public void showDatePicker(boolean isEndDate) {

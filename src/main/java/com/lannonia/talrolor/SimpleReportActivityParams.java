@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.lannonia.adapters.DailyReportAdapter;
 import com.lannonia.constants.TTConstants;
-import com.lannonia.holders.TTReport;
 import com.lannonia.holders.TTReportResponse;
 import com.lannonia.holders.TTVehicle;
 import com.lannonia.network.ResultHandler;
@@ -71,12 +70,8 @@ public class SimpleReportActivityParams extends BaseActivity{
 			}
 			
 			else {
-				// Only the range check uses these copies; the parameters themselves are still
-				// passed on to the request below.
-				final Calendar chosenEndTemp = chosenEndDateCalendar;
-				final Calendar chosenStartTemp = chosenStartDateCalendar;
 				//end date before start date?
-				if(chosenEndTemp.compareTo(chosenStartTemp) == -1)
+				if(chosenEndDateCalendar.compareTo(chosenStartDateCalendar) == -1)
 				{
 					log("start date>end date");
 					
@@ -89,8 +84,8 @@ public class SimpleReportActivityParams extends BaseActivity{
 					SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy",Locale.US);	
 					// The year is compared as formatted "yyyy" text, so 31.12.2023 to 01.01.2024
 					// is rejected even though the range is only two days long.
-					String startYear = sdfYear.format(chosenStartTemp.getTime());
-					String endYear = sdfYear.format(chosenEndTemp.getTime());
+					String startYear = sdfYear.format(chosenStartDateCalendar.getTime());
+					String endYear = sdfYear.format(chosenEndDateCalendar.getTime());
 					
 					if(!startYear.equals(endYear))
 					{
@@ -122,7 +117,6 @@ public class SimpleReportActivityParams extends BaseActivity{
 			@Override
 			public void onSuccess(Object result) {
 				TTReportResponse report = (TTReportResponse)result;
-				ArrayList<TTReport> listToDraw = report.reports;
 				
 				//set global static value
 				STATIC_FIELD_CURRENT_REPORT = report;
@@ -142,7 +136,7 @@ public class SimpleReportActivityParams extends BaseActivity{
 					i.putExtra("kilometers", kilometersParam);
 					// The day view only gets kilometers and stopsControl extras; accuracy and
 					// stopPlaces are sent to the monthly view only.
-					i.putExtra("view_day_mode", true);
+					i.putExtra(VisualiseReportActivity.KEY_VIEW_DAY_MODE, true);
 					i.putExtra("stopsControl", stopsParam);
 					startActivity(i);
 				}	
@@ -367,8 +361,8 @@ public class SimpleReportActivityParams extends BaseActivity{
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int i, long index) {
-				TTVehicle selectedVehicle = (TTVehicle)parent.getItemAtPosition(i);
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				TTVehicle selectedVehicle = (TTVehicle)parent.getItemAtPosition(position);
 				
 				//set selected vehicle id for future search call
 				selectedVehidleId = selectedVehicle.id;

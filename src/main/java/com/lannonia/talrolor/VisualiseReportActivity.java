@@ -704,22 +704,22 @@ public class VisualiseReportActivity extends BaseActivity
 
 		// Null start and end times request the whole working-day route; non-null times limit the
 		// request to one moving segment.
-		GetRouteResponseHandlerTask gtac = new GetRouteResponseHandlerTask(
+		GetRouteResponseHandlerTask routeTask = new GetRouteResponseHandlerTask(
 				this,
 				handler,
 				report.vehicleId,
 				report.header.startWorkDay,
 				rest_start_time,
 				rest_end_time);
-		gtac.globalStartDate = report.header.startWorkDay;
-		gtac.globalEndDate = report.header.endWorkDay;
-		gtac.globalStartTime = report.header.startWorkTime;
-		gtac.globalEndTime = report.header.endWorkTime;
-		gtac.kilometers = kilometers;
-		gtac.stopsControl = stopsControl;
+		routeTask.globalStartDate = report.header.startWorkDay;
+		routeTask.globalEndDate = report.header.endWorkDay;
+		routeTask.globalStartTime = report.header.startWorkTime;
+		routeTask.globalEndTime = report.header.endWorkTime;
+		routeTask.kilometers = kilometers;
+		routeTask.stopsControl = stopsControl;
 
 		// execute these tasks
-		apiConnector.executeGetRouteTask(gtac);
+		apiConnector.executeGetRouteTask(routeTask);
 	}
 	
 	private Bitmap writeTextOnDrawable(int drawableId, String text) {
