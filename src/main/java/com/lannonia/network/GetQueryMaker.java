@@ -20,9 +20,8 @@ public class GetQueryMaker {
             // A Content-Type header on a GET describes no body; it only travels to the server as
             // is.
             httpGet.setHeader("Content-Type", "application/json;charset=UTF-8");
-            String resp = null;
-            ClassicHttpResponse response = (ClassicHttpResponse) httpclient.execute(httpGet);
-            resp = EntityUtils.toString(response.getEntity(), "UTF-8");
+            ClassicHttpResponse response = httpclient.execute(httpGet);
+            String resp = EntityUtils.toString(response.getEntity(), "UTF-8");
             // The equals check repeats the length check; both reject an empty body.
             if (resp != null && resp.length() > 0 && !"".equals(resp)) {
                 return resp;

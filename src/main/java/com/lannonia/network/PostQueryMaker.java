@@ -114,15 +114,14 @@ public class PostQueryMaker {
 
 			// Execute HTTP Post Request
 			Log.d(TAG, url);
-			ClassicHttpResponse response = (ClassicHttpResponse) httpclient.execute(httpPost);
+			ClassicHttpResponse response = httpclient.execute(httpPost);
 			// An error status is a failure, whatever its body.
 			if (response.getCode() >= 400) {
 				return null;
 			}
 
 			PostQueryResponse queryResponse = new PostQueryResponse();
-			String resp;
-			resp = EntityUtils.toString(response.getEntity(),"UTF-8");
+			String resp = EntityUtils.toString(response.getEntity(),"UTF-8");
 			if (resp != null && resp.length() > 0 && !"".equals(resp)) {
 				// Only the first Set-Cookie header is kept; later cookies in the same response are
 				// dropped.

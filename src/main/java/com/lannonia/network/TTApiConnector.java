@@ -40,8 +40,7 @@ public class TTApiConnector {
 
 		@Override
 		public Thread newThread(Runnable runnable) {
-			final Thread t = new Thread(runnable);
-			return t;
+			return new Thread(runnable);
 
 		}
 	}

@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 public class GPSUtils {
 
-    @SuppressWarnings("Convert2Anonymous")
+    @SuppressWarnings("Convert2Lambda")
     public static void enableLocationServices(final Context context) {
         LocationManager service = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean enabledGPS = false;
@@ -25,7 +25,7 @@ public class GPSUtils {
             Dialog dialog = new AlertDialog.Builder(context)
                     .setMessage("Location services not enabled. Please activate them to use the application!")
                     .setPositiveButton("Open Settings", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             context.startActivity(myIntent);

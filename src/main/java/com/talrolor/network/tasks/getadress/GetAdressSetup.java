@@ -19,8 +19,8 @@ public class GetAdressSetup {
         return GetQueryMaker.doGetQuery(getAdressPath + latitude + "," + longitude +"&key=YOUR_API_KEY");
     }
 
-    public String parseGetAdress(String xmlString) {
-        return new GetAdressParser(xmlString).parseAdress();
+    public String parseGetAdress(String json) {
+        return new GetAdressParser(json).parseAdress();
     }
 
 }

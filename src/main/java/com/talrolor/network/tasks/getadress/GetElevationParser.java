@@ -21,8 +21,8 @@ public class GetElevationParser {
                 throw new JSONException("Request not succesfull");
             }
 
-            JSONObject jFormattedAdress = jObject.getJSONArray("results").getJSONObject(0);
-            return jFormattedAdress.getString("elevation");
+            JSONObject jResult = jObject.getJSONArray("results").getJSONObject(0);
+            return jResult.getString("elevation");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class GetElevationResponseHandlerTask extends ResponseHandlerTask {
     public void run() {
 
         String getResult = null;
-        String address;
+        String elevation;
 
         try {
             getResult = setup.doGetElevationQuery(latlng.latitude + "", latlng.longitude + "");
@@ -40,13 +40,13 @@ public class GetElevationResponseHandlerTask extends ResponseHandlerTask {
             return;
         }
 
-        address = setup.parseGetElevation(getResult);
+        elevation = setup.parseGetElevation(getResult);
 
-        if (address == null) {
+        if (elevation == null) {
             fail(null);
             return;
         }
 
-        success(address);
+        success(elevation);
     }
 }

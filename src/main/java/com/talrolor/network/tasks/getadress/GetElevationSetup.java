@@ -20,7 +20,7 @@ public class GetElevationSetup {
         return GetQueryMaker.doGetQuery(getElevationPath + latitude + "," + longitude +"&key=YOUR_API_KEY");
     }
 
-    public String parseGetElevation(String xmlString) {
-        return new GetElevationParser(xmlString).parseElevation();
+    public String parseGetElevation(String json) {
+        return new GetElevationParser(json).parseElevation();
     }
 }

@@ -26,8 +26,7 @@ public class TTGetDataParser {
 	
 	public  ArrayList<TTVehicle> parseVehicles(){
 		try{
-			XmlPullParserFactory factory;
-				factory = XmlPullParserFactory.newInstance();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(new StringReader(xml));
@@ -45,7 +44,7 @@ public class TTGetDataParser {
 					if (name.equals("status")){  
 						String sessionParam = parser.getAttributeValue("", "session");
 						Log.d("session parse", sessionParam);
-						Boolean status = Boolean.valueOf(Boolean.parseBoolean(sessionParam));
+						boolean status = Boolean.parseBoolean(sessionParam);
 						if (!status){
 							Log.d("session parse", "invalid session");
 							return null;
@@ -58,9 +57,7 @@ public class TTGetDataParser {
 					// Only the first "vehicles" element is read; anything after it in the document
 					// is ignored.
 					if (name.equals("vehicles")){
-						ArrayList<TTVehicle> vehicles = null;
-						vehicles = parseVehicles(parser);
-						return vehicles;
+						return parseVehicles(parser);
 					}
 					else{
 						skip(parser);

@@ -23,8 +23,7 @@ public class TTGetDataSetup{
 	
 	public String doGetDataQuery(){
 		// The request has no parameters; the query type is carried in the URL.
-		String response = PostQueryMaker.makeUnencodedQuery(getDataPath, new ArrayList<>(), TTSessionCookieManager.getSessionCookie(act));
-		return response;
+		return PostQueryMaker.makeUnencodedQuery(getDataPath, new ArrayList<>(), TTSessionCookieManager.getSessionCookie(act));
 	}
 
 	public ArrayList<TTVehicle> parseData(String response) {

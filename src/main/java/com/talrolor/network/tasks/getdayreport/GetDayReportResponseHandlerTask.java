@@ -50,7 +50,7 @@ public class GetDayReportResponseHandlerTask extends ResponseHandlerTask {
 		try{
 		String response = null;
 		try {
-			response = setup.doGetDayReportSetup(vehicleId, startDate,
+			response = setup.doGetDayReportQuery(vehicleId, startDate,
 					filterTimeMinutes, stopsControl, stopPlaces, kilometers,
 					includeCityNonCityDistance, accuracy);
 		} catch (IllegalArgumentException e) {

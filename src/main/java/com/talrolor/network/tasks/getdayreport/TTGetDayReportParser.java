@@ -31,8 +31,7 @@ public class TTGetDayReportParser extends TalroLorCommonParser {
 			dayReport.header = new TTReportHeader();
 			dayReport.reports = new ArrayList<TTReport>();
 
-			XmlPullParserFactory factory;
-			factory = XmlPullParserFactory.newInstance();
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(new StringReader(xml));

@@ -18,14 +18,14 @@ import java.util.Locale;
 public class TTGetDayReportSetup {
 	
 	public Activity act;
-	private static final String getDetailsPath = "https://tracking.example/GPS/RouteReportsServlet?firmName=&&type=dayRoadList";
+	private static final String getDayReportPath = "https://tracking.example/GPS/RouteReportsServlet?firmName=&&type=dayRoadList";
 	
 	public TTGetDayReportSetup(Activity act) {
 		super();
 		this.act = act;
 	}
 	
-	public String doGetDayReportSetup(String vehicleId, Calendar date, int filterTime, int stopsControl, int stopPlaces, int kilometers, int inludeCityNonCityDistance, int accuracy) {
+	public String doGetDayReportQuery(String vehicleId, Calendar date, int filterTime, int stopsControl, int stopPlaces, int kilometers, int inludeCityNonCityDistance, int accuracy) {
 		 // Locale.US keeps the digits ASCII whatever the device locale is.
 		 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 		 // The minutes are not zero-padded, e.g. filterTime 5 gives "0:5:00" and 75 gives
@@ -34,7 +34,7 @@ public class TTGetDayReportSetup {
 		 
 		 // The values go into the URL unencoded, so a vehicleId containing '&' or a space would
 		 // change the query.
-		 String query = getDetailsPath
+		 String query = getDayReportPath
 				 +"&accuracy=" + accuracy
 					+"&vehicleId=" + vehicleId
 					+"&startDate=" + sdf.format(date.getTime())
@@ -43,8 +43,7 @@ public class TTGetDayReportSetup {
 					+"&stopPlaces=" + stopPlaces
 					+"&kilometres=" + kilometers
 					+"&includeCityNonCityDistance=" + inludeCityNonCityDistance;
-		String response = PostQueryMaker.makeUnencodedQuery(query, new ArrayList<>(), TTSessionCookieManager.getSessionCookie(act));
-		return response;
+		return PostQueryMaker.makeUnencodedQuery(query, new ArrayList<>(), TTSessionCookieManager.getSessionCookie(act));
 	}
 	
 	private static final String TAG = "TTGetDayReportSetup";

@@ -48,10 +48,10 @@ public class TTGetDetailsParser
                 	// A session attribute other than "true" (including a missing one) means the
                 	// session is rejected and null is returned, which the task reports as a
                 	// failure.
-                	String lastString = parser.getAttributeValue("", "session");
-    				Log.d("session parse", lastString);
+                	String sessionParam = parser.getAttributeValue("", "session");
+    				Log.d("session parse", sessionParam);
     				
-                	boolean correctSession = Boolean.parseBoolean(lastString);
+                	boolean correctSession = Boolean.parseBoolean(sessionParam);
                 	if (!correctSession)
                 	{
                 		Log.d("session parse", "invalid session");
@@ -89,13 +89,13 @@ public class TTGetDetailsParser
         		parser.next();
         		continue;
         	}
-	        String id2 = parser.getAttributeValue("", "vehicleId");
+	        String vehicleId = parser.getAttributeValue("", "vehicleId");
 	        TTVehicle truck = null;
 	        // Markers are matched to the caller's vehicles by id; a marker whose vehicleId is not
 	        // in the list is ignored, and the list is updated in place rather than copied.
 	        for (TTVehicle t : vehicles)
 	        {
-	        	if (t.id.equals(id2))
+	        	if (t.id.equals(vehicleId))
 	        	{
 	        		truck = t;
 	        		break;

@@ -24,7 +24,7 @@ public class TTGetRouteParser extends TalroLorCommonParser
     {
     	try
     	{
-	    	ArrayList<LatLng> report = new ArrayList<LatLng>();
+	    	ArrayList<LatLng> points = new ArrayList<LatLng>();
 	    	
 		    XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		    factory.setNamespaceAware(true);
@@ -47,9 +47,9 @@ public class TTGetRouteParser extends TalroLorCommonParser
 	            // bad point does not lose the route.
 	            if(tagName.equals("point")) 
 	            {
-	            	LatLng crit = parseReport(xpp);
-	            	if (crit != null)
-	            		report.add(crit); 
+	            	LatLng point = parsePoint(xpp);
+	            	if (point != null)
+	            		points.add(point); 
 	            } 
 	            else if (tagName.equals("points"))
 	            {
@@ -60,7 +60,7 @@ public class TTGetRouteParser extends TalroLorCommonParser
 	                skip(xpp);
 	            }
 	        }
-	        return report;
+	        return points;
     	}
     	catch (Exception e) 
     	{
@@ -72,7 +72,7 @@ public class TTGetRouteParser extends TalroLorCommonParser
     /**
      * Returns null instead of throwing so the caller can skip a single malformed point.
      */
-    public LatLng parseReport(XmlPullParser parser)
+    public LatLng parsePoint(XmlPullParser parser)
     {
     	try
     	{

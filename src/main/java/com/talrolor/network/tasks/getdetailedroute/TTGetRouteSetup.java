@@ -15,7 +15,7 @@ public class TTGetRouteSetup
 	
 	private static final String	TAG	= "TTGetRouteSetup";
 	
-	private final static	String		getDetailsPath	=
+	private final static	String		getRoutePath	=
 			"https://fleet-service.example/GPS/TraceServlet?firmName=&type=road_reports_trace&partChecked=0";
 
 	public TTGetRouteSetup(Activity act)
@@ -27,7 +27,7 @@ public class TTGetRouteSetup
 			String globalStartDate, String globalEndDate, String globalStartTime, String globalEndTime,
 			int kmPart, int stopsControl)
 	{
-		StringBuilder query = new StringBuilder(getDetailsPath);
+		StringBuilder query = new StringBuilder(getRoutePath);
 		
 		query.append("&dreif=");
 		query.append(stopsControl);

@@ -26,8 +26,7 @@ public class GraphicsApiConnector {
 			// Dates and hours are formatted with Locale.US so digits stay ASCII whatever the
 			// device locale; values are in the device's default time zone. vehicleId is appended
 			// as is, so it must already be URL-safe.
-			final String 
-			start_query = "?startDate="
+			String query = "?startDate="
 					+ sdf1.format(start.getTime()) 
 					+ "&startHour=" 
 					+ sdf2.format(start.getTime())
@@ -42,7 +41,7 @@ public class GraphicsApiConnector {
 			
 		// The query is sent unencoded with an empty parameter list; the session cookie saved at
 		// login authenticates the request.
-		String response = PostQueryMaker.makeUnencodedQuery(host + start_query, new ArrayList<>(),TTSessionCookieManager.getSessionCookie(act));
+		String response = PostQueryMaker.makeUnencodedQuery(host + query, new ArrayList<>(),TTSessionCookieManager.getSessionCookie(act));
 		return new GraphicsDataParser(response).parse();
 	}
 	

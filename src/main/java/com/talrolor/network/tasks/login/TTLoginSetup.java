@@ -52,11 +52,9 @@ public class TTLoginSetup {
         	return CODE_RETRY_ONCE;
         }
 		
-        String r = response.response;
-        
-        TTLoginParser li = new TTLoginParser(r);
+        TTLoginParser parser = new TTLoginParser(response.response);
        
-        int parserRes = li.queryStatus();
+        int parserRes = parser.queryStatus();
         // The cookie is stored only when the parser reports success, so later requests never reuse
         // a cookie from a rejected login.
         if (parserRes == CODE_SUCCESS)
